@@ -86,7 +86,7 @@ public class ActorDirectorAdapter extends RecyclerView.Adapter<RecyclerView.View
         ItemRowHolder(View view) {
             super(view);
             this.image = view.findViewById(R.id.imageActor);
-            this.text = view.findViewById(com.payu.ui.R.id.text);
+            this.text = view.findViewById(R.id.text);
             this.rootLayout = view.findViewById(R.id.rootLayout);
         }
     }

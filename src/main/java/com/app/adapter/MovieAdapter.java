@@ -152,7 +152,7 @@ public class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         ItemRowHolder(View itemView) {
             super(itemView);
-            image = itemView.findViewById(com.payu.ui.R.id.image);
+            image = itemView.findViewById(R.id.image);
             ivPremium = itemView.findViewById(R.id.ivPremium);
             ivLogo = itemView.findViewById(R.id.ivLogo);
             tvTitleFallback = itemView.findViewById(R.id.tvTitleFallback);

@@ -49,7 +49,7 @@ public class SeriesSliderAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View imageLayout = inflater.inflate(R.layout.row_series_slider_item, container, false);
-        ImageView imageView = imageLayout.findViewById(com.payu.ui.R.id.image);
+        ImageView imageView = imageLayout.findViewById(R.id.image);
         View textView = imageLayout.findViewById(R.id.rootLayout);
         final ItemSlider item = sliderItems.get(position);
         // A null or empty image shows the loading gradient instead of a request.

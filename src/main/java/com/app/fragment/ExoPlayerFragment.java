@@ -47,6 +47,7 @@ import com.app.util.GlobalBus;
 import com.app.util.PlaybackProgressSyncManager;
 import com.app.util.StreamVariantUtil;
 import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -1142,7 +1143,7 @@ public class ExoPlayerFragment extends Fragment {
 
     private void configureSettingsDialog(BottomSheetDialog bottomSheetDialog) {
         bottomSheetDialog.setOnShowListener(dialogInterface -> {
-            FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.payu.ui.R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet == null) {
                 return;
             }
@@ -1358,9 +1359,13 @@ public class ExoPlayerFragment extends Fragment {
             return;
         }
         try {
+            // Throws where the cast framework is unavailable; the button factory alone does not.
+            CastContext.getSharedInstance(requireContext());
             CastButtonFactory.setUpMediaRouteButton(requireContext(), controllerCast);
         } catch (Exception ignored) {
             controllerCast.setVisibility(View.GONE);
+            // Dropped so the controller's visibility changes leave the unusable button hidden.
+            controllerCast = null;
         }
     }
 

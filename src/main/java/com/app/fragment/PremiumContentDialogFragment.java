@@ -128,7 +128,7 @@ public class PremiumContentDialogFragment extends DialogFragment {
         tvRewardTitle = view.findViewById(R.id.tv_reward_title);
         tvRewardDescription = view.findViewById(R.id.tv_reward_description);
         tvRewardProgress = view.findViewById(R.id.tv_reward_progress);
-        tvRewardPanelSubtitle = view.findViewById(com.payu.ui.R.id.text);
+        tvRewardPanelSubtitle = view.findViewById(R.id.text);
         tvRewardBenefits = view.findViewById(R.id.tv_premium_benefits);
         tvRewardOr = view.findViewById(R.id.tv_unlock_or);
         tvRewardChoiceTitle = view.findViewById(R.id.tv_reward_choice_title);

@@ -102,7 +102,7 @@ public class PremiumContentFragment extends Fragment {
         tvRewardTitle = root.findViewById(R.id.tv_reward_title);
         tvRewardDescription = root.findViewById(R.id.tv_reward_description);
         tvRewardProgress = root.findViewById(R.id.tv_reward_progress);
-        tvRewardPanelSubtitle = root.findViewById(com.payu.ui.R.id.text);
+        tvRewardPanelSubtitle = root.findViewById(R.id.text);
         tvRewardBenefits = root.findViewById(R.id.tv_premium_benefits);
         tvRewardOr = root.findViewById(R.id.tv_unlock_or);
         tvContentRewardTitle = root.findViewById(R.id.tv_content_reward_title);

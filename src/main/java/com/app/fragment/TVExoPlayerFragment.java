@@ -55,6 +55,7 @@ import com.app.util.FluidPlayerUtil;
 import com.app.util.GlobalBus;
 import com.app.util.StreamVariantUtil;
 import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -1180,9 +1181,13 @@ public class TVExoPlayerFragment extends Fragment {
             return;
         }
         try {
+            // Throws where the cast framework is unavailable; the button factory alone does not.
+            CastContext.getSharedInstance(requireContext());
             CastButtonFactory.setUpMediaRouteButton(requireContext(), controllerCast);
         } catch (Exception ignored) {
             controllerCast.setVisibility(View.GONE);
+            // Dropped so the controller's visibility changes leave the unusable button hidden.
+            controllerCast = null;
         }
     }
 
@@ -1280,7 +1285,7 @@ public class TVExoPlayerFragment extends Fragment {
 
     private void configureSettingsDialog(@NonNull BottomSheetDialog dialog) {
         dialog.setOnShowListener(dialogInterface -> {
-            FrameLayout bottomSheet = dialog.findViewById(com.payu.ui.R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet == null) {
                 return;
             }

@@ -149,6 +149,7 @@ public class MovieDetailsActivity extends BaseActivity implements PremiumContent
         StatusBarUtil.setStatusBarTransparent(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movie_details);
+        GlobalBus.getBus().register(this);
 
         IsRTL.ifSupported(this);
         mAdViewLayout = (LinearLayout) findViewById(R.id.adView);
@@ -329,10 +330,11 @@ public class MovieDetailsActivity extends BaseActivity implements PremiumContent
                     // An empty object goes to not-found without calling displayData.
                     if (jsonArray.length() > 0) {
 
-                        // A "status" key marks a reply with no movie. Not-found is shown, but
-                        // displayData below still runs with whatever itemMovie already holds.
+                        // A "status" key marks a reply with no movie: only not-found is shown.
                         if (jsonArray.has("status")) {
+                            lytParent.setVisibility(View.GONE);
                             lyt_not_found.setVisibility(View.VISIBLE);
+                            return;
                         } else {
 
                             // getBoolean and getString throw when a key is missing. Every key read
@@ -989,6 +991,7 @@ public class MovieDetailsActivity extends BaseActivity implements PremiumContent
     @Override
     protected void onDestroy() {
         detailsClient.cancelAllRequests(true);
+        GlobalBus.getBus().unregister(this);
         super.onDestroy();
     }
 

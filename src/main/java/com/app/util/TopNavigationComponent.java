@@ -75,6 +75,11 @@ public class TopNavigationComponent {
             // tab.
             genresTab.setVisibility(Constant.isGenreMenu ? View.VISIBLE : View.GONE);
         }
+        // The server's other menu switches hide their tabs the same way.
+        hideTabIfMenuOff(Tab.SERIES, Constant.isShowMenu);
+        hideTabIfMenuOff(Tab.MOVIES, Constant.isMovieMenu);
+        hideTabIfMenuOff(Tab.CHANNELS, Constant.isTvMenu);
+        hideTabIfMenuOff(Tab.SPORTS, Constant.isSportMenu);
 
         bindTabClicks();
         bindActionClicks();
@@ -88,6 +93,13 @@ public class TopNavigationComponent {
             return windowInsets;
         });
         ViewCompat.requestApplyInsets(rootView);
+    }
+
+    private void hideTabIfMenuOff(Tab tab, boolean menuOn) {
+        TextView tabView = tabs.get(tab);
+        if (tabView != null && !menuOn) {
+            tabView.setVisibility(View.GONE);
+        }
     }
 
     private void bindTabClicks() {

@@ -1,0 +1,6 @@
+package com.app.util;
+
+public interface RvOnClickListener {
+
+    void onItemClick(int position);
+}

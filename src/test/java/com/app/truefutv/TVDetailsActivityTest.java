@@ -1,0 +1,62 @@
+package com.app.truefutv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.media3.ui.PlayerView;
+
+import com.app.fragment.TVExoPlayerFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TVDetailsActivityTest {
+
+    private static final List<String> CHANNEL_ONE_PROGRAMMES =
+            Arrays.asList("Morning Coffee", "Kitchen Stories", "Afternoon Movie", "Evening Quiz");
+
+    private static String baseUrl;
+
+    @BeforeClass
+    public static void startBackend() {
+        baseUrl = TestBackend.start();
+    }
+
+    @Test
+    public void channelPlaysInlineWithItsProgramme() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TVDetailsActivity.class);
+        intent.putExtra("Id", "1");
+        TVDetailsActivity activity = Robolectric.buildActivity(TVDetailsActivity.class, intent).setup().get();
+        assertTrue(TestBackend.idleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.playerSection) instanceof TVExoPlayerFragment, 20_000));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.playerSection);
+        PlayerView playerView = fragment.requireView().findViewById(R.id.exoPlayerView);
+        assertEquals(baseUrl + "live/1.m3u8", playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nestedScrollView).getVisibility());
+
+        String now = ((TextView) activity.findViewById(R.id.textNowTitle)).getText().toString();
+        assertTrue(now, CHANNEL_ONE_PROGRAMMES.stream().anyMatch(now::endsWith));
+        LinearLayout programmes = activity.findViewById(R.id.lytProgrammes);
+        assertTrue(programmes.getChildCount() > 1);
+        String first = ((TextView) programmes.getChildAt(0).findViewById(R.id.textProgrammeTitle)).getText().toString();
+        assertTrue(now.endsWith(first));
+    }
+}
