@@ -504,6 +504,9 @@ final class Catalog {
             details.addProperty("subtitle_url" + (index + 1), server.link(Json.s(subtitle, "url")));
         }
         addProgress(details, server.users.progress(userId, "Movie", id));
+        if (server.users.byId(userId) != null) {
+            details.addProperty("user_plan_status", server.users.hasPlan(server.users.byId(userId)));
+        }
 
         List<JsonObject> related = new ArrayList<>();
         for (JsonObject other : movies.values()) {

@@ -1364,8 +1364,8 @@ public class ExoPlayerFragment extends Fragment {
             CastButtonFactory.setUpMediaRouteButton(requireContext(), controllerCast);
         } catch (Exception ignored) {
             controllerCast.setVisibility(View.GONE);
-            // Dropped so the controller's visibility changes leave the unusable button hidden.
-            controllerCast = null;
+            // Taken out of the player, whose visibility changes would show the unusable button again.
+            ((ViewGroup) controllerCast.getParent()).removeView(controllerCast);
         }
     }
 

@@ -323,24 +323,23 @@ public class MovieFragment extends Fragment {
             newFilters = createDefaultMovieFilters();
         }
         categoryFilters = newFilters;
-        // The selection survives a rebuild when a filter with the same trimmed value still exists.
-        // Otherwise the first pill becomes active.
-        if (activeCategoryFilter == null || !containsFilterValue(activeCategoryFilter.getValue())) {
-            activeCategoryFilter = categoryFilters.isEmpty() ? null : categoryFilters.get(0);
-        }
+        // The selection survives a rebuild when a filter with the same trimmed value still exists,
+        // and then moves to that rebuilt filter. Otherwise the first pill becomes active.
+        CatalogSubmenuItem sameFilter = activeCategoryFilter == null ? null : findFilterByValue(activeCategoryFilter.getValue());
+        activeCategoryFilter = sameFilter != null ? sameFilter : (categoryFilters.isEmpty() ? null : categoryFilters.get(0));
         populateFilterRow();
     }
 
-    private boolean containsFilterValue(String value) {
+    private CatalogSubmenuItem findFilterByValue(String value) {
         if (categoryFilters == null || categoryFilters.isEmpty()) {
-            return false;
+            return null;
         }
         for (CatalogSubmenuItem filter : categoryFilters) {
             if (filter != null && safeValue(filter.getValue()).equals(safeValue(value))) {
-                return true;
+                return filter;
             }
         }
-        return false;
+        return null;
     }
 
     private void populateFilterRow() {
@@ -2761,7 +2760,7 @@ public class MovieFragment extends Fragment {
 
     /**
      * null becomes "" and other values are trimmed, so null and blank values compare equal in
-     * containsFilterValue.
+     * findFilterByValue.
      */
     private String safeValue(String value) {
         return value == null ? "" : value.trim();

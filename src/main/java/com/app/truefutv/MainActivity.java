@@ -208,7 +208,6 @@ public class MainActivity extends BaseActivity implements PremiumContentFragment
      */
     public void setHomeChrome(boolean homeMode) {
         isHomeChrome = homeMode;
-        System.out.println("DBG setHomeChrome " + homeMode); new Throwable().printStackTrace(System.out);
         updateToolbarVisibility();
         int bottomPadding = homeMode ? 0 : getResources().getDimensionPixelSize(R.dimen.home_bottom_nav_height);
         container.setPadding(0, 0, 0, bottomPadding);
@@ -225,8 +224,10 @@ public class MainActivity extends BaseActivity implements PremiumContentFragment
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean prepared = super.onPrepareOptionsMenu(menu);
-        toolbarHasActions = menu.hasVisibleItems();
-        for (int i = 0; i < menu.size(); i++) System.out.println("DBG menu " + menu.getItem(i).getTitle() + " " + menu.getItem(i).isVisible());
+        toolbarHasActions = false;
+        for (int i = 0; i < menu.size(); i++) {
+            toolbarHasActions |= menu.getItem(i).isVisible();
+        }
         updateToolbarVisibility();
         return prepared;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.truefutv.MainActivity;
@@ -51,6 +52,28 @@ public class TVFragmentTest {
         assertTrue(TestBackend.idleUntil(() -> itemCount(activity, R.id.rvLiveChannels) == 1
                 && channels.getChildCount() == 1
                 && "Arena Sports".equals(text(channels.getChildAt(0), R.id.tvChannelName)), 15000));
+    }
+
+    @Test
+    public void aFreeChannelPlaysInlineAndAPaidOneOpensThePremiumGate() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createRootIntent(RuntimeEnvironment.getApplication())).setup().get();
+        activity.navigateToTopTab(TopNavigationComponent.Tab.CHANNELS);
+        assertTrue(TestBackend.idleUntil(() -> {
+            RecyclerView list = activity.findViewById(R.id.rvLiveChannels);
+            return list != null && list.getChildCount() == 2;
+        }, 15000));
+        RecyclerView channels = activity.findViewById(R.id.rvLiveChannels);
+        Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.Container);
+
+        // Channel One is free: its details are fetched and the player is mounted in the card
+        channels.getChildAt(0).performClick();
+        assertTrue(TestBackend.idleUntil(() -> tab.getChildFragmentManager().findFragmentByTag("live_inline_player") instanceof TVExoPlayerFragment, 15000));
+
+        // Harbor News is paid and nobody is signed in
+        channels.getChildAt(1).performClick();
+        TestBackend.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PremiumContentDialog") != null, 5000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PremiumContentDialog") instanceof PremiumContentDialogFragment);
     }
 
     private static int itemCount(MainActivity activity, int listId) {

@@ -8,8 +8,8 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.truefutv.GenreCatalogActivity;
 import com.app.truefutv.MainActivity;
-import com.app.truefutv.MovieDetailsActivity;
 import com.app.truefutv.R;
 import com.app.truefutv.TestBackend;
 import com.app.util.TopNavigationComponent;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MovieFragmentTest {
+public class GenresFragmentTest {
 
     @BeforeClass
     public static void startBackend() {
@@ -30,22 +30,25 @@ public class MovieFragmentTest {
     }
 
     @Test
-    public void moviesTabListsTopTenByViewsAndACardOpensItsDetails() {
+    public void genresTabListsTheGenresAndAGenreOpensItsCatalog() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createRootIntent(RuntimeEnvironment.getApplication())).setup().get();
-        activity.navigateToTopTab(TopNavigationComponent.Tab.MOVIES);
+        activity.navigateToTopTab(TopNavigationComponent.Tab.GENRES);
 
+        // Drama, Action, Science Fiction
         assertTrue(TestBackend.idleUntil(() -> {
-            RecyclerView list = activity.findViewById(R.id.rvTop10);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
+            RecyclerView list = activity.findViewById(R.id.recyclerView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3
+                    && list.findViewHolderForAdapterPosition(1) != null;
         }, 15000));
-        RecyclerView top10 = activity.findViewById(R.id.rvTop10);
-        assertTrue(TestBackend.idleUntil(() -> top10.getChildCount() > 0, 5000));
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestBackend.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
 
-        // the stand-in ranks its released movies by views: Iron Valley (2), Midnight Orbit (3), The Quiet Harbor (1)
-        top10.getChildAt(0).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MovieDetailsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("2", opened.getStringExtra("Id"));
+        assertEquals(GenreCatalogActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("genre_id", 0));
+        assertEquals("Action", opened.getStringExtra("title"));
+        assertEquals("auto", opened.getStringExtra("content_type"));
     }
 }

@@ -1,0 +1,53 @@
+package com.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.app.truefutv.MainActivity;
+import com.app.truefutv.R;
+import com.app.truefutv.ShowDetailsActivity;
+import com.app.truefutv.TestBackend;
+import com.app.util.TopNavigationComponent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShowFragmentTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        TestBackend.start();
+    }
+
+    @Test
+    public void seriesTabShowsItsSliderAndSectionsFromTheBackend() {
+        MainActivity activity = HomeFragmentTest.launch();
+        activity.navigateToTopTab(TopNavigationComponent.Tab.SERIES);
+        TestBackend.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.Container)
+                instanceof ShowFragment, HomeFragmentTest.WAIT_MS);
+        View root = activity.getSupportFragmentManager().findFragmentById(R.id.Container).requireView();
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        assertTrue(TestBackend.idleUntil(() -> HomeFragmentTest.row(list, "Mysteries") != null, HomeFragmentTest.WAIT_MS));
+
+        // The stand-in's series slider holds two slides.
+        ViewPager viewPager = root.findViewById(R.id.viewPager);
+        assertEquals(2, viewPager.getAdapter().getCount());
+
+        RecyclerView cards = HomeFragmentTest.row(list, "Top Series").findViewById(R.id.rvHomeContent);
+        assertEquals(2, cards.getAdapter().getItemCount());
+        cards.getChildAt(1).findViewById(R.id.rootView).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowDetailsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1", started.getStringExtra("Id"));
+    }
+}
