@@ -1,6 +1,6 @@
 #!/bin/sh
 # Stand-in for the app's backend: makes the placeholder images and the short clip it serves.
-# Plain solid-colour PNGs and a two-second test clip, made with Debian's ffmpeg (apt-get install -y ffmpeg).
+# Plain solid-colour PNGs and a ten-second test clip, made with Debian's ffmpeg (apt-get install -y ffmpeg).
 set -e
 cd "$(dirname "$0")/data"
 mkdir -p images media/hls files
@@ -48,9 +48,9 @@ png "user_avatar" 0x34495e 128x128
 png "auth_background" 0x17202a 480x270
 png "pix_qr" 0xfdfefe 300x300
 
-# Two seconds of a test pattern with a tone: progressive MP4 and HLS (one-second segments)
+# Ten seconds of a test pattern with a tone: progressive MP4 and HLS (one-second segments)
 ffmpeg -hide_banner -loglevel error -y -f lavfi -i testsrc2=size=160x90:rate=15 \
-    -f lavfi -i sine=frequency=440:sample_rate=22050 -t 2 \
+    -f lavfi -i sine=frequency=440:sample_rate=22050 -t 10 \
     -c:v libx264 -profile:v baseline -pix_fmt yuv420p -g 15 -b:v 30k \
     -c:a aac -b:a 16k -ac 1 -movflags +faststart media/clip.mp4
 rm -f media/hls/*

@@ -504,9 +504,6 @@ final class Catalog {
             details.addProperty("subtitle_url" + (index + 1), server.link(Json.s(subtitle, "url")));
         }
         addProgress(details, server.users.progress(userId, "Movie", id));
-        if (server.users.byId(userId) != null) {
-            details.addProperty("user_plan_status", server.users.hasPlan(server.users.byId(userId)));
-        }
 
         List<JsonObject> related = new ArrayList<>();
         for (JsonObject other : movies.values()) {
@@ -516,7 +513,12 @@ final class Catalog {
         }
         details.add("related_movies", Json.arr(related));
         addPeopleAndGenres(details, movie);
-        return Json.inObject(details);
+        JsonObject reply = Json.inObject(details);
+        Users.User user = server.users.byId(userId);
+        if (user != null) {
+            reply.addProperty("user_plan_status", server.users.hasPlan(user));
+        }
+        return reply;
     }
 
     JsonObject showDetails(BackendServer.Call call) {

@@ -29,7 +29,6 @@ import com.app.adapter.HomeSportAdapter;
 import com.app.fragment.EmbeddedImageFragment;
 import com.app.fragment.ExoPlayerFragment;
 import com.app.fragment.LiveChatFragment;
-import com.app.fragment.PremiumContentDialogFragment;
 import com.app.fragment.PremiumContentFragment;
 import com.app.item.ItemPlayer;
 import com.app.item.ItemSport;
@@ -275,11 +274,11 @@ public class SportDetailsActivity extends BaseActivity implements PremiumContent
     }
 
     /**
-     * A paid event plays only with a plan or a reward unlock; otherwise the premium dialog opens.
+     * A paid event plays only with a plan or a reward unlock; otherwise the premium panel takes the player's place.
      */
     private void initPlayer() {
         if (isPremium && !isPurchased && !hasRewardUnlockForCurrentSport()) {
-            showPremiumContentDialog();
+            showPremiumContentPanel();
         } else {
             setPlayer();
         }
@@ -325,17 +324,16 @@ public class SportDetailsActivity extends BaseActivity implements PremiumContent
         return objPlayer;
     }
 
-    private void showPremiumContentDialog() {
+    private void showPremiumContentPanel() {
         if (isFinishing() || isDestroyed()) {
             return;
         }
         if (myApplication.getIsLogin() && showMembershipExpiredNoticeIfNeeded(myApplication)) {
             return;
         }
-        if (fragmentManager.findFragmentByTag("PremiumContentDialog") != null) {
-            return;
-        }
-        PremiumContentDialogFragment.newInstance(Id, "Sports").show(fragmentManager, "PremiumContentDialog");
+        fragmentManager.beginTransaction()
+                .replace(R.id.playerSection, PremiumContentFragment.newInstance(Id, "Sports"))
+                .commitAllowingStateLoss();
     }
 
     private boolean hasRewardUnlockForCurrentSport() {
