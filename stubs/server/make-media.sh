@@ -35,7 +35,7 @@ for c in 0x148f77 0x7d3c98; do
     i=$((i + 1))
 done
 i=1
-for c in 0x922b21 0x1a5276 0x0e6655; do
+for c in 0x922b21 0x1a5276 0x0e6655 0x6e2c00; do
     png "genre_${i}" "$c" 300x170
     i=$((i + 1))
 done

@@ -2253,6 +2253,8 @@ public class HomeFragment extends Fragment {
         // Cached details are applied at once without a request. Payloads that carry a "status"
         // field are not used.
         if (cachedPayload != null && !cachedPayload.has("status")) {
+            // Already applied; rebinding would call back into this method without end
+            if (loadedSliderHydrationKeys.contains(hydrationKey)) return;
             applySliderHydrationFromDetails(itemSlider, sliderType, cachedPayload);
             loadedSliderHydrationKeys.add(hydrationKey);
             if (isAdded() && viewPager != null && !sliderList.isEmpty()) {

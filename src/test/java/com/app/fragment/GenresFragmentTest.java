@@ -38,7 +38,7 @@ public class GenresFragmentTest {
         // Drama, Action, Science Fiction
         assertTrue(TestBackend.idleUntil(() -> {
             RecyclerView list = activity.findViewById(R.id.recyclerView);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 4
                     && list.findViewHolderForAdapterPosition(1) != null;
         }, 15000));
         RecyclerView list = activity.findViewById(R.id.recyclerView);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import com.app.truefutv.MainActivity;
 import com.app.truefutv.R;
 import com.app.truefutv.ShowDetailsActivity;
 import com.app.truefutv.TestBackend;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +69,20 @@ public class HomeFragmentTest {
         RecyclerView cards = row(rvHome, "Trending Now").findViewById(R.id.rvHomeContent);
         assertEquals(3, cards.getAdapter().getItemCount());
         assertNotNull(row(rvHome, "Popular Series"));
+    }
+
+    @Test
+    public void sliderAdvancesOverEverySlide() {
+        MainActivity activity = launch();
+        RecyclerView rvHome = activity.findViewById(R.id.rv_home);
+        assertTrue(TestBackend.idleUntil(() -> row(rvHome, "Sports Events") != null, WAIT_MS));
+        ViewPager viewPager = activity.findViewById(R.id.viewPager);
+
+        // Each auto-advance binds the next slide from its prefetched details.
+        for (int i = 0; i < 40 && viewPager.getCurrentItem() < viewPager.getAdapter().getCount() - 1; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(viewPager.getAdapter().getCount() - 1, viewPager.getCurrentItem());
     }
 
     @Test

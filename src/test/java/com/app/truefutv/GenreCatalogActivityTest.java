@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.adapter.ShowAdapter;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -53,6 +54,24 @@ public class GenreCatalogActivityTest {
         } finally {
             settings.remove("page_size");
         }
+    }
+
+    @Test
+    public void autoCatalogOfAGenreWithoutMoviesRetriesAsSeries() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenreCatalogActivity.class)
+                .putExtra("content_type", "auto")
+                .putExtra("genre_id", 4)
+                .putExtra("title", "Mystery");
+        GenreCatalogActivity activity = Robolectric.buildActivity(GenreCatalogActivity.class, intent).setup().get();
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+
+        assertTrue(TestBackend.idleUntil(() -> grid.getAdapter() instanceof ShowAdapter
+                && grid.findViewHolderForAdapterPosition(0) != null, 15000));
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rootView).performClick();
+        TestBackend.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra("Id"));
     }
 
     static JsonObject stubSettings() throws Exception {

@@ -26,7 +26,7 @@ public class GenresActivityTest {
     public void seriesToggleOpensTheGenreCatalogOfSeries() {
         GenresActivity genres = Robolectric.buildActivity(GenresActivity.class).setup().get();
         RecyclerView genreList = genres.findViewById(R.id.recyclerView);
-        assertTrue(TestBackend.idleUntil(() -> genreList.getAdapter() != null && genreList.getAdapter().getItemCount() == 3
+        assertTrue(TestBackend.idleUntil(() -> genreList.getAdapter() != null && genreList.getAdapter().getItemCount() == 4
                 && genreList.findViewHolderForAdapterPosition(0) != null, 15000));
 
         genres.findViewById(R.id.btnGenresSeries).performClick();
