@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.Function;
 
 final class Catalog {
 
@@ -870,29 +871,25 @@ final class Catalog {
     }
 
     JsonObject movieByGenre(BackendServer.Call call) {
-        String genreId = call.s("genre_id");
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonObject movie : movies.values()) {
-            if (!Json.b(movie, "upcoming") && hasGenre(movie, genreId)) list.add(movie);
-        }
-        sortContent(list, call.s("filter"));
-        List<JsonObject> items = new ArrayList<>();
-        for (JsonObject movie : pageOf(list, call.page())) {
-            items.add(movieItem(movie));
-        }
-        return paged(Json.inList(items), list.size(), call.page());
+        return titlesByGenre(call, movies, this::movieItem);
     }
 
     JsonObject showByGenre(BackendServer.Call call) {
+        return titlesByGenre(call, shows, this::showItem);
+    }
+
+    /** One page of the released titles in the call's genre, sorted by its filter. */
+    private JsonObject titlesByGenre(BackendServer.Call call, Map<String, JsonObject> titles,
+                                     Function<JsonObject, JsonObject> toItem) {
         String genreId = call.s("genre_id");
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject show : shows.values()) {
-            if (!Json.b(show, "upcoming") && hasGenre(show, genreId)) list.add(show);
+        for (JsonObject title : titles.values()) {
+            if (!Json.b(title, "upcoming") && hasGenre(title, genreId)) list.add(title);
         }
         sortContent(list, call.s("filter"));
         List<JsonObject> items = new ArrayList<>();
-        for (JsonObject show : pageOf(list, call.page())) {
-            items.add(showItem(show));
+        for (JsonObject title : pageOf(list, call.page())) {
+            items.add(toItem.apply(title));
         }
         return paged(Json.inList(items), list.size(), call.page());
     }

@@ -160,14 +160,7 @@ public class ActorDirectorDetailActivity extends BaseActivity {
                     }
                     JSONArray shows = object.optJSONArray("shows");
                     for (int i = 0; shows != null && i < shows.length(); i++) {
-                        JSONObject objShow = shows.getJSONObject(i);
-                        ItemShow itemShow = new ItemShow();
-                        itemShow.setShowId(objShow.getString("show_id"));
-                        itemShow.setShowName(objShow.optString("show_title"));
-                        itemShow.setShowImage(objShow.optString("show_poster"));
-                        itemShow.setShowLogo(objShow.optString("show_logo"));
-                        itemShow.setPremium("Paid".equalsIgnoreCase(objShow.optString("show_access")));
-                        mListShows.add(itemShow);
+                        mListShows.add(ShowDetailsActivity.parseShowCard(shows.getJSONObject(i)));
                     }
                     displayData(object);
                 } catch (JSONException e) {

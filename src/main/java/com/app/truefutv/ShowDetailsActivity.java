@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -31,7 +29,6 @@ import com.app.adapter.HomeShowAdapter;
 import com.app.adapter.InfoAdapter;
 import com.app.fragment.EmbeddedImageFragment;
 import com.app.fragment.ExoPlayerFragment;
-import com.app.fragment.PremiumContentDialogFragment;
 import com.app.fragment.PremiumContentFragment;
 import com.app.item.ItemActor;
 import com.app.item.ItemPlayer;
@@ -160,7 +157,7 @@ public class ShowDetailsActivity extends BaseActivity implements PremiumContentF
         rvEpisode = findViewById(R.id.rv_episode);
         rvActor = findViewById(R.id.rv_actor);
         rvRelated = findViewById(R.id.rv_related);
-        applyPortraitPlayerSize();
+        applyPlayerSectionSize(frameLayout);
 
         rvInfo.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         rvSeason.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
@@ -203,7 +200,7 @@ public class ShowDetailsActivity extends BaseActivity implements PremiumContentF
                 mProgressBar.setVisibility(View.GONE);
                 try {
                     JSONObject objJson = new JSONObject(new String(responseBody, StandardCharsets.UTF_8));
-                    updateUserEntitlements(objJson);
+                    isPurchased = readPlanStatus(myApplication, objJson);
                     JSONObject objShow = objJson.getJSONObject("VIDEO_STREAMING_APP");
                     if (objShow.length() == 0 || objShow.has("status")) {
                         lyt_not_found.setVisibility(View.VISIBLE);
@@ -249,14 +246,7 @@ public class ShowDetailsActivity extends BaseActivity implements PremiumContentF
                     }
                     JSONArray related = objShow.optJSONArray("related_shows");
                     for (int i = 0; related != null && i < related.length(); i++) {
-                        JSONObject objRelated = related.getJSONObject(i);
-                        ItemShow relatedShow = new ItemShow();
-                        relatedShow.setShowId(objRelated.getString("show_id"));
-                        relatedShow.setShowName(objRelated.optString("show_title"));
-                        relatedShow.setShowImage(objRelated.optString("show_poster"));
-                        relatedShow.setShowLogo(objRelated.optString("show_logo"));
-                        relatedShow.setPremium("Paid".equalsIgnoreCase(objRelated.optString("show_access")));
-                        mListRelated.add(relatedShow);
+                        mListRelated.add(parseShowCard(related.getJSONObject(i)));
                     }
                     lytParent.setVisibility(View.VISIBLE);
                     displayData();
@@ -275,6 +265,19 @@ public class ShowDetailsActivity extends BaseActivity implements PremiumContentF
                 lyt_not_found.setVisibility(View.VISIBLE);
             }
         });
+    }
+
+    /**
+     * A series card from a list inside a details reply.
+     */
+    static ItemShow parseShowCard(JSONObject objShow) throws JSONException {
+        ItemShow itemShow = new ItemShow();
+        itemShow.setShowId(objShow.getString("show_id"));
+        itemShow.setShowName(objShow.optString("show_title"));
+        itemShow.setShowImage(objShow.optString("show_poster"));
+        itemShow.setShowLogo(objShow.optString("show_logo"));
+        itemShow.setPremium("Paid".equalsIgnoreCase(objShow.optString("show_access")));
+        return itemShow;
     }
 
     private void displayData() {
@@ -419,7 +422,7 @@ public class ShowDetailsActivity extends BaseActivity implements PremiumContentF
         boolean isPremium = itemShow.isPremium() || "Paid".equalsIgnoreCase(episode.optString("video_access"));
         if (isPremium && !isPurchased && !hasRewardUnlockForCurrentShow()) {
             pendingEpisode = episode;
-            showPremiumContentDialog();
+            openPremiumContentDialog(myApplication, Id, "Shows");
             return;
         }
         setPlayer(episode);
@@ -489,19 +492,6 @@ public class ShowDetailsActivity extends BaseActivity implements PremiumContentF
                 .commitAllowingStateLoss();
     }
 
-    private void showPremiumContentDialog() {
-        if (isFinishing() || isDestroyed()) {
-            return;
-        }
-        if (myApplication.getIsLogin() && showMembershipExpiredNoticeIfNeeded(myApplication)) {
-            return;
-        }
-        if (fragmentManager.findFragmentByTag("PremiumContentDialog") != null) {
-            return;
-        }
-        PremiumContentDialogFragment.newInstance(Id, "Shows").show(fragmentManager, "PremiumContentDialog");
-    }
-
     private boolean hasRewardUnlockForCurrentShow() {
         return isRewardUnlocked
                 || myApplication.isPlatformRewardUnlocked()
@@ -509,36 +499,14 @@ public class ShowDetailsActivity extends BaseActivity implements PremiumContentF
     }
 
     private void toggleWatchListState() {
-        if (!myApplication.getIsLogin()) {
-            showToast(getString(R.string.login_first_watch_list));
-            Intent intent = new Intent(this, SignInActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("isOtherScreen", true);
-            intent.putExtra("postId", Id);
-            intent.putExtra("postType", "Shows");
-            startActivity(intent);
-            return;
-        }
-        if (!NetworkUtils.isConnected(this)) {
-            showToast(getString(R.string.conne_msg1));
-            return;
-        }
-        new WatchList(this).applyWatch(isWatchList, Id, "Shows", (status, message) -> {
+        toggleWatchList(myApplication, Id, "Shows", isWatchList, (status, message) -> {
             isWatchList = status;
             updateWatchListActionIcon();
         });
     }
 
     private void updateWatchListActionIcon() {
-        imgActionWatchList.setImageResource(isWatchList ? R.drawable.ic_watch_list_remove : R.drawable.ic_quick_add);
-        imgActionWatchList.setColorFilter(ContextCompat.getColor(this, R.color.white));
-    }
-
-    private void updateUserEntitlements(JSONObject objJson) {
-        if (objJson.has("user_plan_status")) {
-            myApplication.saveUserPlanStatus(objJson.optBoolean("user_plan_status", false));
-        }
-        isPurchased = myApplication.getIsLogin() && myApplication.hasActivePlan();
+        bindWatchListIcon(imgActionWatchList, isWatchList);
     }
 
     @Subscribe
@@ -568,30 +536,12 @@ public class ShowDetailsActivity extends BaseActivity implements PremiumContentF
     }
 
     private void gotoFullScreen() {
-        nestedScrollView.setVisibility(View.GONE);
-        toolbar.setVisibility(View.GONE);
-        enterImmersivePlayerMode();
-        frameLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        showPlayerFullScreen(nestedScrollView, toolbar, frameLayout, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     private void gotoPortraitScreen() {
         isPortraitPlayerMode = false;
-        nestedScrollView.setVisibility(View.VISIBLE);
-        toolbar.setVisibility(View.VISIBLE);
-        exitImmersivePlayerMode();
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        frameLayout.post(this::applyPortraitPlayerSize);
-    }
-
-    /**
-     * The player section takes a 16:9 box of the screen width.
-     */
-    private void applyPortraitPlayerSize() {
-        int playerHeight = Math.round(getResources().getDisplayMetrics().widthPixels * 9f / 16f);
-        frameLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, playerHeight));
+        showPlayerInline(nestedScrollView, toolbar, frameLayout);
     }
 
     private void openPlayerInFullscreen() {

@@ -1,5 +1,6 @@
 package com.app.truefutv;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -171,17 +172,7 @@ public class SignInActivity extends AppCompatActivity {
 
             // An account still waiting for its phone check signs in through VerificationActivity.
             if (verificationRequired && !verified) {
-                myApplication.savePendingVerificationState(userId, phone,
-                        hasChannel(verificationChannels, "whatsapp"),
-                        hasChannel(verificationChannels, "telegram"));
-                Intent intent = new Intent(this, VerificationActivity.class);
-                intent.putExtra(VerificationActivity.EXTRA_MODE, VerificationActivity.MODE_ACCOUNT);
-                intent.putExtra("user_id", userId);
-                intent.putExtra("phone", phone);
-                intent.putExtra(VerificationActivity.EXTRA_EMAIL, object.optString("email", email));
-                intent.putExtra(VerificationActivity.EXTRA_MASKED_PHONE, object.optString("masked_phone", ""));
-                intent.putExtra("channels", toStringArray(verificationChannels));
-                startActivity(intent);
+                startAccountVerification(this, object, object.optString("email", email));
                 return;
             }
 
@@ -260,7 +251,26 @@ public class SignInActivity extends AppCompatActivity {
                 || "on".equalsIgnoreCase(normalized);
     }
 
-    private boolean hasChannel(JSONArray channels, String channel) {
+    // Hands a sign-in or sign-up reply whose account still waits for its phone check on to
+    // VerificationActivity.
+    static void startAccountVerification(Activity activity, JSONObject object, String email) {
+        String userId = object.optString("user_id", "");
+        String phone = object.optString("phone", "");
+        JSONArray verificationChannels = object.optJSONArray("verification_channels");
+        MyApplication.getInstance().savePendingVerificationState(userId, phone,
+                hasChannel(verificationChannels, "whatsapp"),
+                hasChannel(verificationChannels, "telegram"));
+        Intent intent = new Intent(activity, VerificationActivity.class);
+        intent.putExtra(VerificationActivity.EXTRA_MODE, VerificationActivity.MODE_ACCOUNT);
+        intent.putExtra("user_id", userId);
+        intent.putExtra("phone", phone);
+        intent.putExtra(VerificationActivity.EXTRA_EMAIL, email);
+        intent.putExtra(VerificationActivity.EXTRA_MASKED_PHONE, object.optString("masked_phone", ""));
+        intent.putExtra("channels", toStringArray(verificationChannels));
+        activity.startActivity(intent);
+    }
+
+    private static boolean hasChannel(JSONArray channels, String channel) {
         if (channels == null) {
             return false;
         }
@@ -272,7 +282,7 @@ public class SignInActivity extends AppCompatActivity {
         return false;
     }
 
-    private String[] toStringArray(JSONArray array) {
+    private static String[] toStringArray(JSONArray array) {
         if (array == null) {
             return new String[0];
         }

@@ -169,20 +169,7 @@ public class SignUpActivity extends AppCompatActivity {
         showToast(object.optString("msg", ""));
         if (object.optBoolean("account_verification_required", false)
                 && !object.optBoolean("account_verified", true)) {
-            String userId = object.optString("user_id", "");
-            String phone = object.optString("phone", "");
-            JSONArray verificationChannels = object.optJSONArray("verification_channels");
-            myApplication.savePendingVerificationState(userId, phone,
-                    hasChannel(verificationChannels, "whatsapp"),
-                    hasChannel(verificationChannels, "telegram"));
-            Intent intent = new Intent(this, VerificationActivity.class);
-            intent.putExtra(VerificationActivity.EXTRA_MODE, VerificationActivity.MODE_ACCOUNT);
-            intent.putExtra("user_id", userId);
-            intent.putExtra("phone", phone);
-            intent.putExtra(VerificationActivity.EXTRA_EMAIL, email);
-            intent.putExtra(VerificationActivity.EXTRA_MASKED_PHONE, object.optString("masked_phone", ""));
-            intent.putExtra("channels", toStringArray(verificationChannels));
-            startActivity(intent);
+            SignInActivity.startAccountVerification(this, object, email);
         } else {
             Intent intent = new Intent(this, SignInActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -199,29 +186,6 @@ public class SignUpActivity extends AppCompatActivity {
             return null;
         }
         return jsonArray.getJSONObject(0);
-    }
-
-    private boolean hasChannel(JSONArray channels, String channel) {
-        if (channels == null) {
-            return false;
-        }
-        for (int i = 0; i < channels.length(); i++) {
-            if (channel.equalsIgnoreCase(channels.optString(i))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private String[] toStringArray(JSONArray array) {
-        if (array == null) {
-            return new String[0];
-        }
-        String[] values = new String[array.length()];
-        for (int i = 0; i < array.length(); i++) {
-            values[i] = array.optString(i, "");
-        }
-        return values;
     }
 
     private void showToast(String message) {

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -137,7 +134,7 @@ public class SportDetailsActivity extends BaseActivity implements PremiumContent
         sectionRelated = findViewById(R.id.sectionRelated);
         rvRelated = findViewById(R.id.rv_related);
         rvRelated.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-        applyPortraitPlayerSize();
+        applyPlayerSectionSize(frameLayout);
 
         if (NetworkUtils.isConnected(this)) {
             getDetails();
@@ -173,10 +170,7 @@ public class SportDetailsActivity extends BaseActivity implements PremiumContent
                 mProgressBar.setVisibility(View.GONE);
                 try {
                     JSONObject objJson = new JSONObject(new String(responseBody, StandardCharsets.UTF_8));
-                    if (objJson.has("user_plan_status")) {
-                        myApplication.saveUserPlanStatus(objJson.optBoolean("user_plan_status", false));
-                    }
-                    isPurchased = myApplication.getIsLogin() && myApplication.hasActivePlan();
+                    isPurchased = readPlanStatus(myApplication, objJson);
                     JSONObject objDetails = objJson.getJSONObject("VIDEO_STREAMING_APP");
                     if (objDetails.length() == 0 || objDetails.has("status")) {
                         lyt_not_found.setVisibility(View.VISIBLE);
@@ -325,10 +319,7 @@ public class SportDetailsActivity extends BaseActivity implements PremiumContent
     }
 
     private void showPremiumContentPanel() {
-        if (isFinishing() || isDestroyed()) {
-            return;
-        }
-        if (myApplication.getIsLogin() && showMembershipExpiredNoticeIfNeeded(myApplication)) {
+        if (isPremiumOfferBlocked(myApplication)) {
             return;
         }
         fragmentManager.beginTransaction()
@@ -343,29 +334,14 @@ public class SportDetailsActivity extends BaseActivity implements PremiumContent
     }
 
     private void toggleWatchListState() {
-        if (!myApplication.getIsLogin()) {
-            showToast(getString(R.string.login_first_watch_list));
-            Intent intent = new Intent(this, SignInActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("isOtherScreen", true);
-            intent.putExtra("postId", Id);
-            intent.putExtra("postType", "Sports");
-            startActivity(intent);
-            return;
-        }
-        if (!NetworkUtils.isConnected(this)) {
-            showToast(getString(R.string.conne_msg1));
-            return;
-        }
-        new WatchList(this).applyWatch(isWatchList, Id, "Sports", (status, message) -> {
+        toggleWatchList(myApplication, Id, "Sports", isWatchList, (status, message) -> {
             isWatchList = status;
             updateWatchListActionIcon();
         });
     }
 
     private void updateWatchListActionIcon() {
-        imgActionWatchList.setImageResource(isWatchList ? R.drawable.ic_watch_list_remove : R.drawable.ic_quick_add);
-        imgActionWatchList.setColorFilter(ContextCompat.getColor(this, R.color.white));
+        bindWatchListIcon(imgActionWatchList, isWatchList);
     }
 
     private void openChat() {
@@ -410,32 +386,14 @@ public class SportDetailsActivity extends BaseActivity implements PremiumContent
     }
 
     private void gotoFullScreen() {
-        nestedScrollView.setVisibility(View.GONE);
         chatContainer.setVisibility(View.GONE);
-        toolbar.setVisibility(View.GONE);
-        enterImmersivePlayerMode();
-        frameLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        showPlayerFullScreen(nestedScrollView, toolbar, frameLayout, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     private void gotoPortraitScreen() {
         isPortraitPlayerMode = false;
-        nestedScrollView.setVisibility(View.VISIBLE);
         chatContainer.setVisibility(btnOpenChat.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-        toolbar.setVisibility(View.VISIBLE);
-        exitImmersivePlayerMode();
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        frameLayout.post(this::applyPortraitPlayerSize);
-    }
-
-    /**
-     * The player section takes a 16:9 box of the screen width.
-     */
-    private void applyPortraitPlayerSize() {
-        int playerHeight = Math.round(getResources().getDisplayMetrics().widthPixels * 9f / 16f);
-        frameLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, playerHeight));
+        showPlayerInline(nestedScrollView, toolbar, frameLayout);
     }
 
     @Override

@@ -6,8 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,12 +15,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentManager;
 
 import com.app.fragment.EmbeddedImageFragment;
-import com.app.fragment.PremiumContentDialogFragment;
 import com.app.fragment.PremiumContentFragment;
 import com.app.fragment.TVExoPlayerFragment;
 import com.app.item.ItemPlayer;
@@ -133,7 +129,7 @@ public class TVDetailsActivity extends BaseActivity implements PremiumContentFra
         textNowSchedule = findViewById(R.id.textNowSchedule);
         progressNow = findViewById(R.id.progressNow);
         lytProgrammes = findViewById(R.id.lytProgrammes);
-        applyPortraitPlayerSize();
+        applyPlayerSectionSize(frameLayout);
 
         if (NetworkUtils.isConnected(this)) {
             getDetails();
@@ -170,10 +166,7 @@ public class TVDetailsActivity extends BaseActivity implements PremiumContentFra
                 mProgressBar.setVisibility(View.GONE);
                 try {
                     JSONObject objJson = new JSONObject(new String(responseBody, StandardCharsets.UTF_8));
-                    if (objJson.has("user_plan_status")) {
-                        myApplication.saveUserPlanStatus(objJson.optBoolean("user_plan_status", false));
-                    }
-                    isPurchased = myApplication.getIsLogin() && myApplication.hasActivePlan();
+                    isPurchased = readPlanStatus(myApplication, objJson);
                     JSONObject objChannel = objJson.getJSONObject("VIDEO_STREAMING_APP");
                     if (objChannel.length() == 0 || objChannel.has("status")) {
                         lyt_not_found.setVisibility(View.VISIBLE);
@@ -268,7 +261,7 @@ public class TVDetailsActivity extends BaseActivity implements PremiumContentFra
 
     private void initPlayer() {
         if (isPremium && !isPurchased && !hasRewardUnlockForCurrentChannel()) {
-            showPremiumContentDialog();
+            openPremiumContentDialog(myApplication, Id, "LiveTV");
         } else {
             setPlayer();
         }
@@ -286,19 +279,6 @@ public class TVDetailsActivity extends BaseActivity implements PremiumContentFra
                 .commitAllowingStateLoss();
     }
 
-    private void showPremiumContentDialog() {
-        if (isFinishing() || isDestroyed()) {
-            return;
-        }
-        if (myApplication.getIsLogin() && showMembershipExpiredNoticeIfNeeded(myApplication)) {
-            return;
-        }
-        if (fragmentManager.findFragmentByTag("PremiumContentDialog") != null) {
-            return;
-        }
-        PremiumContentDialogFragment.newInstance(Id, "LiveTV").show(fragmentManager, "PremiumContentDialog");
-    }
-
     private boolean hasRewardUnlockForCurrentChannel() {
         return isRewardUnlocked
                 || myApplication.isPlatformRewardUnlocked()
@@ -306,29 +286,14 @@ public class TVDetailsActivity extends BaseActivity implements PremiumContentFra
     }
 
     private void toggleWatchListState() {
-        if (!myApplication.getIsLogin()) {
-            showToast(getString(R.string.login_first_watch_list));
-            Intent intent = new Intent(this, SignInActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("isOtherScreen", true);
-            intent.putExtra("postId", Id);
-            intent.putExtra("postType", "LiveTV");
-            startActivity(intent);
-            return;
-        }
-        if (!NetworkUtils.isConnected(this)) {
-            showToast(getString(R.string.conne_msg1));
-            return;
-        }
-        new WatchList(this).applyWatch(isWatchList, Id, "LiveTV", (status, message) -> {
+        toggleWatchList(myApplication, Id, "LiveTV", isWatchList, (status, message) -> {
             isWatchList = status;
             updateWatchListActionIcon();
         });
     }
 
     private void updateWatchListActionIcon() {
-        imgActionWatchList.setImageResource(isWatchList ? R.drawable.ic_watch_list_remove : R.drawable.ic_quick_add);
-        imgActionWatchList.setColorFilter(ContextCompat.getColor(this, R.color.white));
+        bindWatchListIcon(imgActionWatchList, isWatchList);
     }
 
     private String formatWindow(LiveEpgService.ProgramSnapshot programme) {
@@ -354,28 +319,10 @@ public class TVDetailsActivity extends BaseActivity implements PremiumContentFra
     public void getFullScreen(Events.FullScreen fullScreen) {
         isFullScreen = fullScreen.isFullScreen();
         if (isFullScreen) {
-            nestedScrollView.setVisibility(View.GONE);
-            toolbar.setVisibility(View.GONE);
-            enterImmersivePlayerMode();
-            frameLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            showPlayerFullScreen(nestedScrollView, toolbar, frameLayout, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
-            nestedScrollView.setVisibility(View.VISIBLE);
-            toolbar.setVisibility(View.VISIBLE);
-            exitImmersivePlayerMode();
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            frameLayout.post(this::applyPortraitPlayerSize);
+            showPlayerInline(nestedScrollView, toolbar, frameLayout);
         }
-    }
-
-    /**
-     * The player section takes a 16:9 box of the screen width.
-     */
-    private void applyPortraitPlayerSize() {
-        int playerHeight = Math.round(getResources().getDisplayMetrics().widthPixels * 9f / 16f);
-        frameLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, playerHeight));
     }
 
     @Override

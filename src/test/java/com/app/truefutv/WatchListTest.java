@@ -40,10 +40,12 @@ public class WatchListTest {
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.Container);
         assertTrue(fragment instanceof WatchListFragment);
         View root = fragment.requireView();
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        // The list's first state in the layout is visible and empty: wait for the reply to fill it or say "none".
         assertTrue(TestBackend.idleUntil(() -> root.findViewById(R.id.progressBar).getVisibility() == View.GONE
-                && (root.findViewById(R.id.recyclerView).getVisibility() == View.VISIBLE
+                && (list.getVisibility() == View.VISIBLE && list.getAdapter() != null
                 || root.findViewById(R.id.lyt_not_found).getVisibility() == View.VISIBLE), Accounts.WAIT_MS));
-        return root.findViewById(R.id.recyclerView);
+        return list;
     }
 
     private static void toggleOnDetails(String movieId, int expectedIcon) {
