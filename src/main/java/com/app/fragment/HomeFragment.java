@@ -507,12 +507,13 @@ public class HomeFragment extends Fragment {
         pill.setText(item.getLabel());
         pill.setTextSize(16f);
         // Genre filter pills open the catalog and leave the selection unchanged. Other pills
-        // become active, scroll the strip so the pill sits 18dp from the left edge, and scroll the
-        // list to the section whose id equals the pill value.
+        // become active, filter the sections, scroll the strip so the pill sits 18dp from the left
+        // edge, and scroll the list to the section whose id equals the pill value.
         pill.setOnClickListener(v -> {
             if (handleGenreFilterRoute(item)) return;
             activeCategoryFilter = item;
             refreshCategoryPillSelection();
+            applyHomeFilter(item);
             if (hsCategoryFilter != null) {
                 hsCategoryFilter.smoothScrollTo(Math.max(0, pill.getLeft() - dp(18)), 0);
             }
@@ -2036,10 +2037,10 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * The pills are the configured filters followed by one "section_title" pill per titled section
-     * with content, whose value is the section id. Built-in rows with id "-1" get no pill. The
-     * active filter is kept when a pill with the same type and value still exists; otherwise the
-     * first pill becomes active.
+     * The pills are the configured filters followed by one "page_section" pill per titled section
+     * with content, whose value is the section id; that type filters no section out. Built-in
+     * rows with id "-1" get no pill. The active filter is kept when a pill with the same type and
+     * value still exists; otherwise the first pill becomes active.
      */
     private void buildHomeSectionAnchors() {
         categoryFilters.clear();
@@ -2049,7 +2050,7 @@ public class HomeFragment extends Fragment {
             if ("-1".equals(itemHome.getHomeId()) || TextUtils.isEmpty(itemHome.getHomeTitle())) continue;
             categoryFilters.add(new CatalogSubmenuItem(
                     itemHome.getHomeTitle(),
-                    "section_title",
+                    "page_section",
                     itemHome.getHomeId()
             ));
         }

@@ -62,7 +62,7 @@ public class ExoPlayerFragmentTest {
     }
 
     @Test
-    public void qualityAndSubtitleChoicesSwitchTheSource() {
+    public void theSubtitleButtonAndTheQualityChoiceSwitchTheSource() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailsActivity.class);
         intent.putExtra("Id", "3");
         MovieDetailsActivity activity = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
@@ -74,7 +74,13 @@ public class ExoPlayerFragmentTest {
         assertEquals(baseUrl + "media/clip.mp4", currentItem(playerView).localConfiguration.uri.toString());
         assertTrue(currentItem(playerView).localConfiguration.subtitleConfigurations.isEmpty());
 
-        choose(playerView, R.id.row_setting_subtitle, null);
+        // both buttons are in the controller's bottom row, shown while the controller is
+        playerView.showController();
+        View settings = playerView.findViewById(R.id.btn_controller_settings);
+        View subtitle = playerView.findViewById(R.id.btn_controller_subtitle);
+        assertTrue(settings.isShown() && settings.getHeight() > 0 && subtitle.isShown() && subtitle.getHeight() > 0);
+
+        subtitle.performClick();
         MediaItem withSubtitle = currentItem(playerView);
         assertEquals(baseUrl + "media/clip.mp4", withSubtitle.localConfiguration.uri.toString());
         assertEquals(baseUrl + "media/subtitle_en.vtt",

@@ -2,20 +2,24 @@ package com.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.truefutv.MainActivity;
+import com.app.truefutv.MyApplication;
 import com.app.truefutv.R;
 import com.app.truefutv.ShowDetailsActivity;
+import com.app.truefutv.SplashActivity;
 import com.app.truefutv.TestBackend;
 
 import java.time.Duration;
@@ -97,5 +101,36 @@ public class HomeFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShowDetailsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("2", started.getStringExtra("Id"));
+    }
+
+    @Test
+    public void premiumAndAllPillsFilterTheSections() {
+        // The start saves the home's configured filter pills before its licence check refuses.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(TestBackend.idleUntil(() -> !MyApplication.getInstance().getCatalogSubmenuItems("home").isEmpty(), WAIT_MS));
+        MainActivity activity = launch();
+        RecyclerView rvHome = activity.findViewById(R.id.rv_home);
+        assertTrue(TestBackend.idleUntil(() -> row(rvHome, "Sports Events") != null, WAIT_MS));
+        int sections = rvHome.getAdapter().getItemCount();
+        LinearLayout pills = activity.findViewById(R.id.llCategoryFilter);
+
+        // Award Winners and Mysteries hold no paid item; every other section does.
+        TextView premium = (TextView) pills.getChildAt(1);
+        assertEquals("Premium", premium.getText().toString());
+        premium.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sections - 2, rvHome.getAdapter().getItemCount());
+        assertNull(row(rvHome, "Award Winners"));
+        assertNotNull(row(rvHome, "Trending Now"));
+
+        pills.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sections, rvHome.getAdapter().getItemCount());
+        assertNotNull(row(rvHome, "Award Winners"));
+
+        // A section's own pill scrolls to it and filters nothing out.
+        pills.getChildAt(pills.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sections, rvHome.getAdapter().getItemCount());
     }
 }

@@ -48,6 +48,7 @@ public class TVFragmentTest {
         assertEquals("Channel One", text(channels.getChildAt(0), R.id.tvChannelName));
 
         RecyclerView pills = activity.findViewById(R.id.rvCategoryPills);
+        assertTrue(pills.isShown() && pills.getHeight() > 0 && pills.getChildAt(1).getHeight() > 0);
         pills.getChildAt(1).findViewById(R.id.tvCategoryPill).performClick();
         assertTrue(TestBackend.idleUntil(() -> itemCount(activity, R.id.rvLiveChannels) == 1
                 && channels.getChildCount() == 1

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -132,6 +133,20 @@ public class MovieDetailsActivityTest {
         }
         assertEquals(1, recent.length());
         assertEquals("1", recent.getJSONObject(0).getString("video_id"));
+
+        // The start saves the home's filter pills; "Continue watching" leaves the recently-watched row alone.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(TestBackend.idleUntil(() -> !MyApplication.getInstance().getCatalogSubmenuItems("home").isEmpty(), Accounts.WAIT_MS));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createRootIntent(RuntimeEnvironment.getApplication())).setup().get();
+        RecyclerView rvHome = main.findViewById(R.id.rv_home);
+        assertTrue(TestBackend.idleUntil(() -> rvHome.getAdapter() != null && rvHome.getAdapter().getItemCount() > 1, Accounts.WAIT_MS));
+        TextView continueWatching = (TextView) ((ViewGroup) main.findViewById(R.id.llCategoryFilter)).getChildAt(2);
+        assertEquals("Continue watching", continueWatching.getText().toString());
+        continueWatching.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rvHome.getAdapter().getItemCount());
+        assertEquals(main.getString(R.string.home_recently_watched),
+                ((TextView) rvHome.getChildAt(0).findViewById(R.id.tvHomeTitle)).getText().toString());
 
         Player again = play(open("1").get());
         assertTrue(runUntil(() -> again.getPlaybackState() == Player.STATE_READY && again.getDuration() > 0));

@@ -1,6 +1,7 @@
 package com.app.truefutv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,5 +42,13 @@ public class TrailerExoPlayerActivityTest {
         assertEquals(trailer.getStringExtra("streamUrl"),
                 playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(TestBackend.start() + "media/clip.mp4", trailer.getStringExtra("streamUrl"));
+
+        // The trailer's controller holds only what its code sets up: no cast, settings, subtitle,
+        // fullscreen or info button.
+        for (int id : new int[] {R.id.btn_controller_cast, R.id.btn_controller_settings, R.id.btn_controller_subtitle,
+                R.id.btn_controller_fullscreen, R.id.btn_controller_info}) {
+            assertNull(playerView.findViewById(id));
+        }
+        assertTrue(playerView.findViewById(R.id.exo_play_pause).isShown());
     }
 }
