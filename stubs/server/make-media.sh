@@ -13,14 +13,12 @@ i=1
 for c in 0x8e44ad 0xc0392b 0x2471a3 0x1e8449; do
     png "movie_${i}_poster" "$c" 240x360
     png "movie_${i}_backdrop" "$c" 480x270
-    png "movie_${i}_logo" white 300x90
     i=$((i + 1))
 done
 i=1
 for c in 0x117a65 0xb9770e 0x6c3483; do
     png "show_${i}_poster" "$c" 240x360
     png "show_${i}_backdrop" "$c" 480x270
-    png "show_${i}_logo" white 300x90
     i=$((i + 1))
 done
 i=1

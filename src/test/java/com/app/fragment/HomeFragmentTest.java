@@ -68,6 +68,9 @@ public class HomeFragmentTest {
         assertEquals(4, viewPager.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lytSlider).getVisibility());
         assertEquals("2023", ((TextView) activity.findViewById(R.id.tvHeroYear)).getText().toString());
+        // No title logo in the stand-in: the hero shows the title as text.
+        assertEquals("Iron Valley", ((TextView) activity.findViewById(R.id.tvHeroTitle)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvHeroTitle).getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.tvHeroDescription)).getText().toString().contains("rescue pilot"));
 
         RecyclerView cards = row(rvHome, "Trending Now").findViewById(R.id.rvHomeContent);

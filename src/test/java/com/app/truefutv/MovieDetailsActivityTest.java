@@ -82,10 +82,9 @@ public class MovieDetailsActivityTest {
     public void movieShowsTheStandInsDetails() {
         MovieDetailsActivity activity = open("3").get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lytParent).getVisibility());
-        // The title shows as text until the stand-in's title logo has loaded in its place.
-        TextView title = activity.findViewById(R.id.textTitle);
-        assertTrue("Midnight Orbit".contentEquals(title.getText())
-                || activity.findViewById(R.id.imageTitleLogo).getVisibility() == View.VISIBLE);
+        // The stand-in's titles carry no logo: the title shows as text.
+        assertEquals("Midnight Orbit", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.imageTitleLogo).getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.textSynopsis)).getText().toString()
                 .startsWith("Two engineers on a failing station"));
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.rv_actor)).getAdapter().getItemCount());
