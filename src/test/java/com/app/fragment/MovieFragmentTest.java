@@ -14,10 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.truefutv.MainActivity;
 import com.app.truefutv.MovieDetailsActivity;
+import com.app.truefutv.MyApplication;
 import com.app.truefutv.R;
+import com.app.truefutv.SplashActivity;
 import com.app.truefutv.TestBackend;
+import com.app.util.Constant;
 import com.app.util.TopNavigationComponent;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,18 @@ public class MovieFragmentTest {
     @BeforeClass
     public static void startBackend() {
         TestBackend.start();
+    }
+
+    // Constant is static and shared by every test of this run: the ad settings the start screen read go back
+    @After
+    public void tearDown() {
+        Constant.adNetworkType = "";
+        Constant.appIdOrPublisherId = "";
+        Constant.bannerId = "";
+        Constant.interstitialId = "";
+        Constant.interstitialAdCount = 0;
+        Constant.isBanner = false;
+        Constant.isInterstitial = false;
     }
 
     @Test
@@ -55,6 +71,10 @@ public class MovieFragmentTest {
 
     @Test
     public void theActivePillStaysHighlightedWhenLaterRepliesRebuildThePills() {
+        // the start screen stores the app details' catalog submenus first, as on a real start
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(TestBackend.idleUntil(
+                () -> !MyApplication.getInstance().getCatalogSubmenuItems("sports").isEmpty(), 15000));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createRootIntent(RuntimeEnvironment.getApplication())).setup().get();
         activity.navigateToTopTab(TopNavigationComponent.Tab.MOVIES);
@@ -66,7 +86,10 @@ public class MovieFragmentTest {
         }, 15000));
         TestBackend.idleUntil(() -> false, 1000);
         LinearLayout pills = activity.findViewById(R.id.llCategoryFilter);
+        assertEquals(3, pills.getChildCount());
         assertEquals(activity.getString(R.string.movies_top10_title), ((TextView) pills.getChildAt(0)).getText().toString());
+        assertEquals("New Releases", ((TextView) pills.getChildAt(1)).getText().toString());
+        assertEquals("Award Winners", ((TextView) pills.getChildAt(2)).getText().toString());
         assertNotNull(pills.getChildAt(0).getBackground());
         assertNull(pills.getChildAt(1).getBackground());
     }

@@ -6,19 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.truefutv.MainActivity;
+import com.app.truefutv.MyApplication;
 import com.app.truefutv.R;
 import com.app.truefutv.ShowDetailsActivity;
+import com.app.truefutv.SplashActivity;
 import com.app.truefutv.TestBackend;
+import com.app.util.Constant;
 import com.app.util.TopNavigationComponent;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +36,24 @@ public class ShowFragmentTest {
         TestBackend.start();
     }
 
+    // Constant is static and shared by every test of this run: the ad settings the start screen read go back
+    @After
+    public void tearDown() {
+        Constant.adNetworkType = "";
+        Constant.appIdOrPublisherId = "";
+        Constant.bannerId = "";
+        Constant.interstitialId = "";
+        Constant.interstitialAdCount = 0;
+        Constant.isBanner = false;
+        Constant.isInterstitial = false;
+    }
+
     @Test
     public void seriesTabShowsItsSliderAndSectionsFromTheBackend() {
+        // the start screen stores the app details' catalog submenus first, as on a real start
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(TestBackend.idleUntil(
+                () -> !MyApplication.getInstance().getCatalogSubmenuItems("sports").isEmpty(), 15000));
         MainActivity activity = HomeFragmentTest.launch();
         activity.navigateToTopTab(TopNavigationComponent.Tab.SERIES);
         TestBackend.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.Container)
@@ -42,6 +65,11 @@ public class ShowFragmentTest {
         // The stand-in's series slider holds two slides.
         ViewPager viewPager = root.findViewById(R.id.viewPager);
         assertEquals(2, viewPager.getAdapter().getCount());
+        // one pill per series section, each once
+        LinearLayout pills = root.findViewById(R.id.llCategoryFilter);
+        assertEquals(2, pills.getChildCount());
+        assertEquals("Top Series", ((TextView) pills.getChildAt(0)).getText().toString());
+        assertEquals("Mysteries", ((TextView) pills.getChildAt(1)).getText().toString());
 
         RecyclerView cards = HomeFragmentTest.row(list, "Top Series").findViewById(R.id.rvHomeContent);
         assertEquals(2, cards.getAdapter().getItemCount());
