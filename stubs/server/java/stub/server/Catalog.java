@@ -504,6 +504,7 @@ final class Catalog {
             details.addProperty("subtitle_language" + (index + 1), Json.s(subtitle, "language"));
             details.addProperty("subtitle_url" + (index + 1), server.link(Json.s(subtitle, "url")));
         }
+        addAudioLanguages(details, movie);
         addProgress(details, server.users.progress(userId, "Movie", id));
 
         List<JsonObject> related = new ArrayList<>();
@@ -595,6 +596,7 @@ final class Catalog {
                 "subtitle_on_off", false,
                 "download_enable", false,
                 "download_url", "");
+        addAudioLanguages(item, episode);
         addProgress(item, server.users.progress(userId, "Shows", id));
         return item;
     }
@@ -698,6 +700,20 @@ final class Catalog {
             }
         }
         return Json.arr(list);
+    }
+
+    /** stream_variants: one stream (quality AUTO) per audio language of the item, in the data's order. */
+    private void addAudioLanguages(JsonObject details, JsonObject source) {
+        JsonArray languages = Json.a(source, "audio_languages");
+        if (languages.size() == 0) {
+            return;
+        }
+        JsonObject variants = new JsonObject();
+        for (JsonElement element : languages) {
+            JsonObject language = element.getAsJsonObject();
+            variants.add(Json.s(language, "language"), Json.obj("AUTO", server.link(Json.s(language, "url"))));
+        }
+        details.add("stream_variants", variants);
     }
 
     private static void addProgress(JsonObject details, Users.Progress progress) {

@@ -91,4 +91,22 @@ public class ExoPlayerFragmentTest {
         assertEquals(baseUrl + "media/hls/clip.m3u8", fullHd.localConfiguration.uri.toString());
         assertEquals(baseUrl + "media/subtitle_en.vtt", fullHd.localConfiguration.subtitleConfigurations.get(0).uri.toString());
     }
+
+    @Test
+    public void audioLanguageChoiceSwitchesTheSource() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailsActivity.class);
+        intent.putExtra("Id", "1");
+        MovieDetailsActivity activity = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+        assertTrue(TestBackend.idleUntil(() -> activity.findViewById(R.id.lytParent).getVisibility() == View.VISIBLE, 20_000));
+        activity.findViewById(R.id.btnPlayNow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExoPlayerFragment fragment = (ExoPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playerSection);
+        PlayerView playerView = fragment.requireView().findViewById(R.id.exoPlayerView);
+        // the stand-in's two audio languages of The Quiet Harbor, each on its own clip
+        assertEquals(baseUrl + "media/clip.mp4", currentItem(playerView).localConfiguration.uri.toString());
+        choose(playerView, R.id.row_setting_audio, "PORTUGUESE");
+        assertEquals(baseUrl + "media/hls/clip.m3u8", currentItem(playerView).localConfiguration.uri.toString());
+        choose(playerView, R.id.row_setting_audio, "ENGLISH");
+        assertEquals(baseUrl + "media/clip.mp4", currentItem(playerView).localConfiguration.uri.toString());
+    }
 }

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShowDetailsActivityTest {
 
@@ -63,6 +65,7 @@ public class ShowDetailsActivityTest {
         assertTrue(fragment instanceof ExoPlayerFragment);
         ItemPlayer itemPlayer = fragment.requireArguments().getParcelable("playerData");
         assertEquals("show_ep_104", itemPlayer.getPlaybackKey());
+        assertEquals(Arrays.asList("ENGLISH", "PORTUGUESE"), itemPlayer.resolveAvailableLanguages());
         Player player = ((PlayerView) fragment.requireView().findViewById(R.id.exoPlayerView)).getPlayer();
         assertEquals(baseUrl + "media/clip.mp4", player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
