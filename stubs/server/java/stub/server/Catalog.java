@@ -234,13 +234,19 @@ final class Catalog {
                 "slider_image", server.image(image),
                 "slider_description", description,
                 "content_rating", Json.s(source, "content_rating"),
-                "release_date", "Sports".equals(type) ? formatLocal(sportStart(source)) : Json.s(source, "release_date"),
+                "release_date", Json.s(source, "release_date"),
                 "logo_url", server.image(Json.s(source, "logo")),
                 "video_access", Json.s(source, "access"));
         if ("Movie".equals(type)) {
             slide.addProperty("movie_duration", Json.s(source, "duration"));
         } else if ("Shows".equals(type)) {
             slide.addProperty("total_seasons", String.valueOf(Json.a(source, "seasons").size()));
+        } else if ("Sports".equals(type)) {
+            // The slider's meta for a sport is its date and category less the year, which has a slot of its own:
+            // no date, the event's year and its category.
+            JsonObject category = sportCategories.get(Json.s(source, "category"));
+            slide.addProperty("year", formatLocal(sportStart(source)).substring(0, 4));
+            slide.addProperty("category_name", category == null ? "" : Json.s(category, "name"));
         }
         return slide;
     }

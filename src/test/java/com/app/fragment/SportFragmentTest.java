@@ -44,6 +44,9 @@ public class SportFragmentTest {
         assertTrue(TestBackend.idleUntil(() -> gridTitle(activity, 1) != null, 15000));
         assertEquals("City Open Final", gridTitle(activity, 0));
         assertEquals("Harbor FC vs Valley United", gridTitle(activity, 1));
+        // the slide's meta: default rating, the event's year and its category
+        String meta = ((TextView) activity.findViewById(R.id.tvCatalogHeroMeta)).getText().toString();
+        assertTrue(meta, meta.matches(activity.getString(R.string.home_rating_default) + "  20\\d\\d  Football"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_filter);
         TestBackend.idleUntil(() -> filterSheet(activity) != null && filterSheet(activity).getView() != null, 5000);
