@@ -16,7 +16,6 @@ import com.app.truefutv.TestBackend;
 import com.app.util.Constant;
 import com.app.util.TopNavigationComponent;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +29,6 @@ public class GenresFragmentTest {
     @BeforeClass
     public static void startBackend() {
         TestBackend.start();
-    }
-
-    // Constant is static and shared by every test of this run
-    @After
-    public void tearDown() {
-        Constant.adNetworkType = "";
-        Constant.isBanner = false;
-        Constant.appIdOrPublisherId = "";
     }
 
     @Test

@@ -18,10 +18,8 @@ import com.app.truefutv.MyApplication;
 import com.app.truefutv.R;
 import com.app.truefutv.SplashActivity;
 import com.app.truefutv.TestBackend;
-import com.app.util.Constant;
 import com.app.util.TopNavigationComponent;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +33,6 @@ public class MovieFragmentTest {
     @BeforeClass
     public static void startBackend() {
         TestBackend.start();
-    }
-
-    // Constant is static and shared by every test of this run: the ad settings the start screen read go back
-    @After
-    public void tearDown() {
-        Constant.adNetworkType = "";
-        Constant.appIdOrPublisherId = "";
-        Constant.bannerId = "";
-        Constant.interstitialId = "";
-        Constant.interstitialAdCount = 0;
-        Constant.isBanner = false;
-        Constant.isInterstitial = false;
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.app.util.Constant;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +24,6 @@ public class GenresActivityTest {
 
     @Test
     public void seriesToggleOpensTheGenreCatalogOfSeries() {
-        // Constant is static: banners that a start screen of an earlier test switched on would add an ad row
-        Constant.isBanner = false;
         GenresActivity genres = Robolectric.buildActivity(GenresActivity.class).setup().get();
         RecyclerView genreList = genres.findViewById(R.id.recyclerView);
         assertTrue(TestBackend.idleUntil(() -> genreList.getAdapter() != null && genreList.getAdapter().getItemCount() == 6

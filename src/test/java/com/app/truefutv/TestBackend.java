@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.app.util.Constant;
+
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URI;
@@ -22,8 +24,14 @@ public final class TestBackend {
     private TestBackend() {
     }
 
-    /** Starts the stand-in if this sandbox has none yet; returns the base URL the app uses. */
+    /**
+     * Starts the stand-in if this sandbox has none yet; returns the base URL the app uses. Each test class calls this
+     * first, so the ads that an earlier test's start screen switched on in the static Constant are switched off.
+     */
     public static synchronized String start() {
+        Constant.adNetworkType = "";
+        Constant.isBanner = false;
+        Constant.isInterstitial = false;
         if (server == null) {
             String url = System.getProperty("server.url");
             int port = url == null ? 0 : URI.create(url).getPort();
