@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +66,8 @@ public class ExoPlayerFragmentTest {
     public void theSubtitleButtonAndTheQualityChoiceSwitchTheSource() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailsActivity.class);
         intent.putExtra("Id", "3");
-        MovieDetailsActivity activity = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+        ActivityController<MovieDetailsActivity> controller = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup();
+        MovieDetailsActivity activity = controller.get();
         assertTrue(TestBackend.idleUntil(() -> activity.findViewById(R.id.lytParent).getVisibility() == View.VISIBLE, 20_000));
         activity.findViewById(R.id.btnPlayNow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,13 +92,16 @@ public class ExoPlayerFragmentTest {
         MediaItem fullHd = currentItem(playerView);
         assertEquals(baseUrl + "media/hls/clip.m3u8", fullHd.localConfiguration.uri.toString());
         assertEquals(baseUrl + "media/subtitle_en.vtt", fullHd.localConfiguration.subtitleConfigurations.get(0).uri.toString());
+        // Destroyed here, so that no player outlives its test and is released in the next one.
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void audioLanguageChoiceSwitchesTheSource() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailsActivity.class);
         intent.putExtra("Id", "1");
-        MovieDetailsActivity activity = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+        ActivityController<MovieDetailsActivity> controller = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup();
+        MovieDetailsActivity activity = controller.get();
         assertTrue(TestBackend.idleUntil(() -> activity.findViewById(R.id.lytParent).getVisibility() == View.VISIBLE, 20_000));
         activity.findViewById(R.id.btnPlayNow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,5 +113,6 @@ public class ExoPlayerFragmentTest {
         assertEquals(baseUrl + "media/hls/clip.m3u8", currentItem(playerView).localConfiguration.uri.toString());
         choose(playerView, R.id.row_setting_audio, "ENGLISH");
         assertEquals(baseUrl + "media/clip.mp4", currentItem(playerView).localConfiguration.uri.toString());
+        controller.pause().stop().destroy();
     }
 }

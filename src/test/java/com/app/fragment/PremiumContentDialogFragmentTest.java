@@ -21,6 +21,7 @@ import com.app.truefutv.RewardUnlockSuccessActivity;
 import com.app.truefutv.TestBackend;
 import com.app.util.Constant;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumContentDialogFragmentTest {
@@ -49,10 +54,21 @@ public class PremiumContentDialogFragmentTest {
         Constant.interstitialId = "stand-in-interstitial";
     }
 
+    /** Each test's details screens, destroyed after it, so that no player outlives its test and is released in the next. */
+    private static final List<ActivityController<MovieDetailsActivity>> SCREENS = new ArrayList<>();
+
+    @After
+    public void destroyScreens() {
+        SCREENS.forEach(screen -> screen.pause().stop().destroy());
+        SCREENS.clear();
+    }
+
     private static MovieDetailsActivity openAndPlay(String id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailsActivity.class);
         intent.putExtra("Id", id);
-        MovieDetailsActivity activity = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+        ActivityController<MovieDetailsActivity> controller = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup();
+        SCREENS.add(controller);
+        MovieDetailsActivity activity = controller.get();
         assertTrue("details never arrived", TestBackend.idleUntil(
                 () -> activity.findViewById(R.id.lytParent).getVisibility() == View.VISIBLE
                         && activity.findViewById(R.id.progressBar1).getVisibility() == View.GONE, WAIT_MS));

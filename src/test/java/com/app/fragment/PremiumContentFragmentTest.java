@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** A paid sport event shows the premium panel in the player's place; a reward unlock plays the event. */
@@ -44,7 +45,8 @@ public class PremiumContentFragmentTest {
         Constant.interstitialId = "stand-in-interstitial";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SportDetailsActivity.class);
         intent.putExtra("Id", "2");
-        SportDetailsActivity activity = Robolectric.buildActivity(SportDetailsActivity.class, intent).setup().get();
+        ActivityController<SportDetailsActivity> controller = Robolectric.buildActivity(SportDetailsActivity.class, intent).setup();
+        SportDetailsActivity activity = controller.get();
         assertTrue(TestBackend.idleUntil(() -> "City Open Final".contentEquals(
                 ((TextView) activity.findViewById(R.id.textTitle)).getText()), WAIT_MS));
 
@@ -63,5 +65,7 @@ public class PremiumContentFragmentTest {
         shadowOf(activity).receiveResult(success.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.playerSection) instanceof ExoPlayerFragment);
+        // Destroyed here, so that the player does not outlive the test and get released in the next one.
+        controller.pause().stop().destroy();
     }
 }

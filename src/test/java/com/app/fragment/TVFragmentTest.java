@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TVFragmentTest {
@@ -57,8 +58,9 @@ public class TVFragmentTest {
 
     @Test
     public void aFreeChannelPlaysInlineAndAPaidOneOpensThePremiumGate() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.createRootIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createRootIntent(RuntimeEnvironment.getApplication())).setup();
+        MainActivity activity = controller.get();
         activity.navigateToTopTab(TopNavigationComponent.Tab.CHANNELS);
         assertTrue(TestBackend.idleUntil(() -> {
             RecyclerView list = activity.findViewById(R.id.rvLiveChannels);
@@ -75,6 +77,8 @@ public class TVFragmentTest {
         channels.getChildAt(1).performClick();
         TestBackend.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PremiumContentDialog") != null, 5000);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PremiumContentDialog") instanceof PremiumContentDialogFragment);
+        // Destroyed here, so that the player does not outlive the test and get released in the next one.
+        controller.pause().stop().destroy();
     }
 
     private static int itemCount(MainActivity activity, int listId) {

@@ -93,7 +93,8 @@ public class MovieDetailsActivityTest {
 
     @Test
     public void playLoadsTheStandInsClipFullScreen() throws Exception {
-        MovieDetailsActivity activity = open("3").get();
+        ActivityController<MovieDetailsActivity> controller = open("3");
+        MovieDetailsActivity activity = controller.get();
         Player player = play(activity);
         assertEquals(baseUrl + "media/clip.mp4", player.getCurrentMediaItem().localConfiguration.uri.toString());
         // Bytes of the clip came from the stand-in once the player knows its length.
@@ -107,6 +108,8 @@ public class MovieDetailsActivityTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nestedScrollView).getVisibility());
+        // Destroyed here, so that the player does not outlive the test and get released in the next one.
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -147,9 +150,11 @@ public class MovieDetailsActivityTest {
         assertEquals(main.getString(R.string.home_recently_watched),
                 ((TextView) rvHome.getChildAt(0).findViewById(R.id.tvHomeTitle)).getText().toString());
 
-        Player again = play(open("1").get());
+        ActivityController<MovieDetailsActivity> controller = open("1");
+        Player again = play(controller.get());
         assertTrue(runUntil(() -> again.getPlaybackState() == Player.STATE_READY && again.getDuration() > 0));
         assertTrue("resumed at " + again.getCurrentPosition(), Math.abs(again.getCurrentPosition() - saved) < 1500);
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Clock;
 import java.time.Duration;
@@ -68,16 +69,17 @@ public class PaidPlanTest {
         return next;
     }
 
-    private static MovieDetailsActivity openAndPlay(String id) {
+    private static ActivityController<MovieDetailsActivity> openAndPlay(String id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailsActivity.class);
         intent.putExtra("Id", id);
-        MovieDetailsActivity activity = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+        ActivityController<MovieDetailsActivity> controller = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup();
+        MovieDetailsActivity activity = controller.get();
         assertTrue(TestBackend.idleUntil(
                 () -> activity.findViewById(R.id.lytParent).getVisibility() == View.VISIBLE
                         && activity.findViewById(R.id.progressBar1).getVisibility() == View.GONE, Accounts.WAIT_MS));
         activity.findViewById(R.id.btnPlayNow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     @Test
@@ -87,9 +89,12 @@ public class PaidPlanTest {
         assertTrue(dashboard.getBooleanExtra("isPurchased", false));
         assertTrue(MyApplication.getInstance().hasActivePlan());
 
-        MovieDetailsActivity movie = openAndPlay("2");
+        ActivityController<MovieDetailsActivity> controller = openAndPlay("2");
+        MovieDetailsActivity movie = controller.get();
         assertTrue(movie.getSupportFragmentManager().findFragmentById(R.id.playerSection) instanceof ExoPlayerFragment);
         assertNull(movie.getSupportFragmentManager().findFragmentByTag("PremiumContentDialog"));
+        // Destroyed here, so that the player does not outlive the test and get released in the next one.
+        controller.pause().stop().destroy();
     }
 
     @Test

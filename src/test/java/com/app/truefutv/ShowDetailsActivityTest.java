@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -47,7 +48,8 @@ public class ShowDetailsActivityTest {
     public void seriesShowsSeasonsAndPlaysEpisodeTwoOfSeasonTwo() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowDetailsActivity.class);
         intent.putExtra("Id", "1");
-        ShowDetailsActivity activity = Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup().get();
+        ActivityController<ShowDetailsActivity> controller = Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup();
+        ShowDetailsActivity activity = controller.get();
         RecyclerView seasons = activity.findViewById(R.id.rv_season);
         RecyclerView episodes = activity.findViewById(R.id.rv_episode);
         assertTrue(TestBackend.idleUntil(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() == 2, 20_000));
@@ -68,5 +70,7 @@ public class ShowDetailsActivityTest {
         assertEquals(Arrays.asList("ENGLISH", "PORTUGUESE"), itemPlayer.resolveAvailableLanguages());
         Player player = ((PlayerView) fragment.requireView().findViewById(R.id.exoPlayerView)).getPlayer();
         assertEquals(baseUrl + "media/clip.mp4", player.getCurrentMediaItem().localConfiguration.uri.toString());
+        // Destroyed here, so that the player does not outlive the test and get released in the next one.
+        controller.pause().stop().destroy();
     }
 }

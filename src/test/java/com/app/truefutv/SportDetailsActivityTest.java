@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SportDetailsActivityTest {
@@ -32,13 +33,13 @@ public class SportDetailsActivityTest {
         TestBackend.start();
     }
 
-    private static SportDetailsActivity open(String id) {
+    private static ActivityController<SportDetailsActivity> open(String id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SportDetailsActivity.class);
         intent.putExtra("Id", id);
-        SportDetailsActivity activity = Robolectric.buildActivity(SportDetailsActivity.class, intent).setup().get();
-        assertTrue(TestBackend.idleUntil(() -> activity.getSupportFragmentManager()
+        ActivityController<SportDetailsActivity> controller = Robolectric.buildActivity(SportDetailsActivity.class, intent).setup();
+        assertTrue(TestBackend.idleUntil(() -> controller.get().getSupportFragmentManager()
                 .findFragmentByTag(LiveChatFragment.TAG) != null, Accounts.WAIT_MS));
-        return activity;
+        return controller;
     }
 
     /** The texts of the chat rows, laid out the way the screen would. */
@@ -67,7 +68,8 @@ public class SportDetailsActivityTest {
     @Test
     public void eventPlaysWithItsChatAndASentMessageComesBack() {
         Accounts.createVerifiedAccount("Torcedor", Accounts.newEmail("chat"), Accounts.newPhone(), "segredo7");
-        SportDetailsActivity activity = open("1");
+        ActivityController<SportDetailsActivity> controller = open("1");
+        SportDetailsActivity activity = controller.get();
         assertEquals("Harbor FC vs Valley United", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
 
         String message = "Goal! " + System.nanoTime();
@@ -84,7 +86,9 @@ public class SportDetailsActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chatContainer).getVisibility());
 
         // Another viewer opening the event loads the room with the message in it.
-        SportDetailsActivity other = open("1");
+        SportDetailsActivity other = open("1").get();
         assertTrue(TestBackend.idleUntil(() -> chatTexts(other).contains(message), Accounts.WAIT_MS));
+        // Destroyed here, so that the player does not outlive the test and get released in the next one.
+        controller.pause().stop().destroy();
     }
 }

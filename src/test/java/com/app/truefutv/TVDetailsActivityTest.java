@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +43,8 @@ public class TVDetailsActivityTest {
     public void channelPlaysInlineWithItsProgramme() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TVDetailsActivity.class);
         intent.putExtra("Id", "1");
-        TVDetailsActivity activity = Robolectric.buildActivity(TVDetailsActivity.class, intent).setup().get();
+        ActivityController<TVDetailsActivity> controller = Robolectric.buildActivity(TVDetailsActivity.class, intent).setup();
+        TVDetailsActivity activity = controller.get();
         assertTrue(TestBackend.idleUntil(() -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.playerSection) instanceof TVExoPlayerFragment, 20_000));
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,5 +60,7 @@ public class TVDetailsActivityTest {
         assertTrue(programmes.getChildCount() > 1);
         String first = ((TextView) programmes.getChildAt(0).findViewById(R.id.textProgrammeTitle)).getText().toString();
         assertTrue(now.endsWith(first));
+        // Destroyed here, so that the player does not outlive the test and get released in the next one.
+        controller.pause().stop().destroy();
     }
 }
