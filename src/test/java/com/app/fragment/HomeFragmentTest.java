@@ -113,23 +113,25 @@ public class HomeFragmentTest {
         assertTrue(TestBackend.idleUntil(() -> !MyApplication.getInstance().getCatalogSubmenuItems("home").isEmpty(), WAIT_MS));
         MainActivity activity = launch();
         RecyclerView rvHome = activity.findViewById(R.id.rv_home);
-        assertTrue(TestBackend.idleUntil(() -> row(rvHome, "Sports Events") != null, WAIT_MS));
-        int sections = rvHome.getAdapter().getItemCount();
+        // The four home sections and two coming-soon rows.
+        int sections = 6;
+        assertTrue(TestBackend.idleUntil(() -> rvHome.getAdapter() != null && rvHome.getAdapter().getItemCount() == sections
+                && rvHome.getChildCount() == sections, WAIT_MS));
         LinearLayout pills = activity.findViewById(R.id.llCategoryFilter);
 
-        // Award Winners and Mysteries hold no paid item; every other section does.
+        // Live Channels holds only free channels; every other section has a paid item.
         TextView premium = (TextView) pills.getChildAt(1);
         assertEquals("Premium", premium.getText().toString());
         premium.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(sections - 2, rvHome.getAdapter().getItemCount());
-        assertNull(row(rvHome, "Award Winners"));
+        assertEquals(sections - 1, rvHome.getAdapter().getItemCount());
+        assertNull(row(rvHome, "Live Channels"));
         assertNotNull(row(rvHome, "Trending Now"));
 
         pills.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sections, rvHome.getAdapter().getItemCount());
-        assertNotNull(row(rvHome, "Award Winners"));
+        assertNotNull(row(rvHome, "Live Channels"));
 
         // A section's own pill scrolls to it and filters nothing out.
         pills.getChildAt(pills.getChildCount() - 1).performClick();
