@@ -309,12 +309,15 @@ public class MovieFragment extends Fragment {
 
     private void rebuildMovieFilters() {
         ArrayList<CatalogSubmenuItem> newFilters = new ArrayList<>(configuredCategoryFilters);
+        categoryFilters = newFilters;
         if (!movieSections.isEmpty()) {
             // The Top 10 pill is a page_section pointing at "top10" and is added only when server
-            // sections exist. handlePageSectionRoute turns a tap on it into a scroll.
+            // sections exist. handlePageSectionRoute turns a tap on it into a scroll. A section
+            // that a configured pill already names by its id gets no second pill.
             newFilters.add(new CatalogSubmenuItem(getString(R.string.movies_top10_title), "page_section", "top10"));
             for (ItemHome section : movieSections) {
-                if (section == null || TextUtils.isEmpty(section.getHomeTitle()) || TextUtils.isEmpty(section.getHomeId())) {
+                if (section == null || TextUtils.isEmpty(section.getHomeTitle()) || TextUtils.isEmpty(section.getHomeId())
+                        || findFilterByValue(section.getHomeId()) != null) {
                     continue;
                 }
                 newFilters.add(new CatalogSubmenuItem(section.getHomeTitle(), "page_section", section.getHomeId()));

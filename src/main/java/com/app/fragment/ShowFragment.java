@@ -2568,14 +2568,16 @@ public class ShowFragment extends Fragment {
 
     /**
      * Pills are the configured filters plus one page_section pill per section that has both a
-     * title and an id. The defaults apply only when there are no sections and no configured
-     * filters.
+     * title and an id and that no configured pill already names by its id. The defaults apply
+     * only when there are no sections and no configured filters.
      */
     private void rebuildShowFilters() {
         ArrayList<CatalogSubmenuItem> refreshedFilters = new ArrayList<>(configuredCategoryFilters);
+        categoryFilters = refreshedFilters;
         if (!showSections.isEmpty()) {
             for (ItemHome section : showSections) {
-                if (section == null || TextUtils.isEmpty(section.getHomeTitle()) || TextUtils.isEmpty(section.getHomeId())) {
+                if (section == null || TextUtils.isEmpty(section.getHomeTitle()) || TextUtils.isEmpty(section.getHomeId())
+                        || containsShowFilterValue(section.getHomeId())) {
                     continue;
                 }
                 refreshedFilters.add(new CatalogSubmenuItem(

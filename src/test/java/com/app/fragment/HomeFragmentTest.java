@@ -113,18 +113,18 @@ public class HomeFragmentTest {
         assertTrue(TestBackend.idleUntil(() -> !MyApplication.getInstance().getCatalogSubmenuItems("home").isEmpty(), WAIT_MS));
         MainActivity activity = launch();
         RecyclerView rvHome = activity.findViewById(R.id.rv_home);
-        // The four home sections and two coming-soon rows.
-        int sections = 6;
+        // The four home sections, the two movie and two series sections that their menus name, two coming-soon rows.
+        int sections = 10;
         assertTrue(TestBackend.idleUntil(() -> rvHome.getAdapter() != null && rvHome.getAdapter().getItemCount() == sections
                 && rvHome.getChildCount() == sections, WAIT_MS));
         LinearLayout pills = activity.findViewById(R.id.llCategoryFilter);
 
-        // Live Channels holds only free channels; every other section has a paid item.
+        // Live Channels, Award Winners and Mysteries hold only free titles; every other section has a paid item.
         TextView premium = (TextView) pills.getChildAt(1);
         assertEquals("Premium", premium.getText().toString());
         premium.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(sections - 1, rvHome.getAdapter().getItemCount());
+        assertEquals(sections - 3, rvHome.getAdapter().getItemCount());
         assertNull(row(rvHome, "Live Channels"));
         assertNotNull(row(rvHome, "Trending Now"));
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.truefutv.MainActivity;
@@ -65,18 +66,26 @@ public class MovieFragmentTest {
                 MainActivity.createRootIntent(RuntimeEnvironment.getApplication())).setup().get();
         activity.navigateToTopTab(TopNavigationComponent.Tab.MOVIES);
 
-        // the movies reply and then the home reply each rebuild the pills: Top 10 plus one per movie section
-        assertTrue(TestBackend.idleUntil(() -> {
-            LinearLayout pills = activity.findViewById(R.id.llCategoryFilter);
-            return pills != null && pills.getChildCount() == 3;
-        }, 15000));
+        // the configured pills (the movies menu names both movie sections and the home's Trending Now, which the
+        // tab fetches on its own) and Top 10: each section's pill once, though later replies rebuild the pills
+        assertTrue(TestBackend.idleUntil(() -> activity.findViewById(R.id.rvMovieSections) != null
+                && HomeFragmentTest.row(activity.findViewById(R.id.rvMovieSections), "Trending Now") != null, 15000));
         TestBackend.idleUntil(() -> false, 1000);
         LinearLayout pills = activity.findViewById(R.id.llCategoryFilter);
-        assertEquals(3, pills.getChildCount());
-        assertEquals(activity.getString(R.string.movies_top10_title), ((TextView) pills.getChildAt(0)).getText().toString());
-        assertEquals("New Releases", ((TextView) pills.getChildAt(1)).getText().toString());
-        assertEquals("Award Winners", ((TextView) pills.getChildAt(2)).getText().toString());
+        assertEquals(4, pills.getChildCount());
+        assertEquals("New Releases", ((TextView) pills.getChildAt(0)).getText().toString());
+        assertEquals("Award Winners", ((TextView) pills.getChildAt(1)).getText().toString());
+        assertEquals("Trending Now", ((TextView) pills.getChildAt(2)).getText().toString());
+        assertEquals(activity.getString(R.string.movies_top10_title), ((TextView) pills.getChildAt(3)).getText().toString());
         assertNotNull(pills.getChildAt(0).getBackground());
         assertNull(pills.getChildAt(1).getBackground());
+
+        // the fetched section's pill scrolls to it
+        NestedScrollView scroll = activity.findViewById(R.id.nestedScrollMovies);
+        pills.getChildAt(2).performClick();
+        TestBackend.idleUntil(() -> false, 2000);
+        // Robolectric draws no frames, so the scroller's step that a drawn frame takes is taken here
+        scroll.computeScroll();
+        assertTrue(scroll.getScrollY() > 0);
     }
 }

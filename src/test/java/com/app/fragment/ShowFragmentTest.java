@@ -46,16 +46,18 @@ public class ShowFragmentTest {
                 instanceof ShowFragment, HomeFragmentTest.WAIT_MS);
         View root = activity.getSupportFragmentManager().findFragmentById(R.id.Container).requireView();
         RecyclerView list = root.findViewById(R.id.recyclerView);
-        assertTrue(TestBackend.idleUntil(() -> HomeFragmentTest.row(list, "Mysteries") != null, HomeFragmentTest.WAIT_MS));
+        // the series menu names both series sections and the home's Popular Series, which the tab fetches on its own
+        assertTrue(TestBackend.idleUntil(() -> HomeFragmentTest.row(list, "Popular Series") != null, HomeFragmentTest.WAIT_MS));
 
         // The stand-in's series slider holds two slides.
         ViewPager viewPager = root.findViewById(R.id.viewPager);
         assertEquals(2, viewPager.getAdapter().getCount());
         // one pill per series section, each once
         LinearLayout pills = root.findViewById(R.id.llCategoryFilter);
-        assertEquals(2, pills.getChildCount());
+        assertEquals(3, pills.getChildCount());
         assertEquals("Top Series", ((TextView) pills.getChildAt(0)).getText().toString());
         assertEquals("Mysteries", ((TextView) pills.getChildAt(1)).getText().toString());
+        assertEquals("Popular Series", ((TextView) pills.getChildAt(2)).getText().toString());
 
         RecyclerView cards = HomeFragmentTest.row(list, "Top Series").findViewById(R.id.rvHomeContent);
         assertEquals(2, cards.getAdapter().getItemCount());
@@ -63,5 +65,10 @@ public class ShowFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShowDetailsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1", started.getStringExtra("Id"));
+
+        // the fetched section's pill scrolls to it
+        pills.getChildAt(2).performClick();
+        TestBackend.idleUntil(() -> false, 2000);
+        assertTrue(list.computeVerticalScrollOffset() > 0);
     }
 }
