@@ -175,6 +175,10 @@ public class GenreMenuAdapter extends RecyclerView.Adapter<GenreMenuAdapter.Genr
         if (genreItems.isEmpty()) {
             return;
         }
+        int genreCount = 0;
+        for (ItemGenre genre : genreItems) {
+            if (genre != null) genreCount++;
+        }
         int genreIndex = 0;
         for (ItemGenre genre : genreItems) {
             if (genre == null) {
@@ -184,7 +188,7 @@ public class GenreMenuAdapter extends RecyclerView.Adapter<GenreMenuAdapter.Genr
             genreIndex++;
             if (inlineAdsEnabled
                     && genreIndex % AD_INSERT_EVERY == 0
-                    && genreIndex < genreItems.size()) {
+                    && genreIndex < genreCount) {
                 displayItems.add(new InlineAdMarker());
             }
         }
