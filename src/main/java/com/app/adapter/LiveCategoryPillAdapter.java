@@ -132,6 +132,7 @@ public class LiveCategoryPillAdapter extends RecyclerView.Adapter<LiveCategoryPi
             }
         }, true);
 
+        final int previousSelected = selectedIndex;
         items.clear();
         items.addAll(newItems);
         // Selection is cleared only when it falls past the end. A surviving index may now point at
@@ -141,6 +142,19 @@ public class LiveCategoryPillAdapter extends RecyclerView.Adapter<LiveCategoryPi
         }
         // Dispatch runs after items holds the new list, so rebinding reads the new data.
         diffResult.dispatchUpdatesTo(this);
+        // Rows that only shifted keep their old drawing, so rebind the pill that was drawn as
+        // selected and the pill now at the selected index.
+        if (previousSelected >= 0 && previousSelected < oldItems.size()) {
+            int movedTo = diffResult.convertOldPositionToNew(previousSelected);
+            if (movedTo != selectedIndex) {
+                if (movedTo != RecyclerView.NO_POSITION) {
+                    notifyItemChanged(movedTo);
+                }
+                if (selectedIndex >= 0) {
+                    notifyItemChanged(selectedIndex);
+                }
+            }
+        }
     }
 
     public void setSelectedIndex(int selectedIndex) {
