@@ -73,7 +73,7 @@ public class LiveChannelRowAdapter extends RecyclerView.Adapter<LiveChannelRowAd
     }
 
     /**
-     * PAYLOAD_TIMING refreshes only the program text, meta and progress. In games-day mode it
+     * PAYLOAD_TIMING refreshes the program text, meta, progress and active state. In games-day mode it
      * rebuilds the whole event card. PAYLOAD_ACTIVE restyles only the highlight. An empty payload
      * list means a full bind.
      */
@@ -91,6 +91,7 @@ public class LiveChannelRowAdapter extends RecyclerView.Adapter<LiveChannelRowAd
             } else {
                 holder.tvProgramTitle.setText(resolveProgramTitle(item));
                 bindProgramMeta(holder, item);
+                bindActiveState(holder, item);
             }
         }
         if (payloads.contains(PAYLOAD_ACTIVE)) {
@@ -104,6 +105,7 @@ public class LiveChannelRowAdapter extends RecyclerView.Adapter<LiveChannelRowAd
             bindGamesDayCard(holder, item);
         } else {
             bindChannelHeader(holder, item);
+            holder.tvProgramTitle.setVisibility(View.VISIBLE);
             holder.tvProgramTitle.setText(resolveProgramTitle(item));
             bindProgramMeta(holder, item);
             bindLogo(holder, item);
@@ -259,6 +261,7 @@ public class LiveChannelRowAdapter extends RecyclerView.Adapter<LiveChannelRowAd
 
         holder.tvLogoFallback.setVisibility(View.GONE);
         holder.tvLogoFallback.setText(null);
+        holder.ivLogo.setVisibility(View.VISIBLE);
         ImageLoader.loadPoster(holder.ivLogo, logoUrl, R.drawable.place_holder_show);
     }
 

@@ -3,6 +3,7 @@ package com.app.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,6 +69,17 @@ public class LiveRowAdaptersTest {
         RowHost.row(rv, 0).performClick();
         RowHost.row(rv, 0).findViewById(R.id.btnWatchNow).performClick();
         assertEquals(Arrays.asList("card:c1", "watch:c1"), actions);
+
+        // a card shown as a games-day event card gets its programme title and logo back as a channel card
+        channel.setTvEvent(true);
+        channel.setLogoUrl("https://example.invalid/logo.png");
+        adapter.setGamesDayMode(true);
+        RowHost.relayout(rv);
+        assertEquals(View.GONE, RowHost.row(rv, 0).findViewById(R.id.tvProgramTitle).getVisibility());
+        adapter.setGamesDayMode(false);
+        RowHost.relayout(rv);
+        assertEquals(View.VISIBLE, RowHost.row(rv, 0).findViewById(R.id.tvProgramTitle).getVisibility());
+        assertEquals(View.VISIBLE, RowHost.row(rv, 0).findViewById(R.id.ivChannelLogo).getVisibility());
     }
 
     @Test
