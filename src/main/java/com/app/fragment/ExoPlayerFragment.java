@@ -147,7 +147,9 @@ public class ExoPlayerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_exo_player, container, false);
         // Unregistered in onDestroy.
-        GlobalBus.getBus().register(this);
+        if (!GlobalBus.getBus().isRegistered(this)) {
+            GlobalBus.getBus().register(this);
+        }
 
         // Arguments hold a parceled ItemPlayer or, from the String factory, a bare stream URL
         // wrapped into a default ItemPlayer.
@@ -387,6 +389,7 @@ public class ExoPlayerFragment extends Fragment {
         pendingSeekPercent = resolveSavedProgressPercent();
         setLoadingIndicatorVisible(true);
         btnTryAgain.setVisibility(View.GONE);
+        webView.loadUrl("about:blank");
         webView.setVisibility(View.GONE);
         exoPlayerView.setVisibility(View.VISIBLE);
         imgFull.setVisibility(View.VISIBLE);
@@ -1074,7 +1077,7 @@ public class ExoPlayerFragment extends Fragment {
         }
 
         currentSourceRetryAttempts++;
-        playWithExo(currentUrl, getSelectedSubtitle());
+        loadCurrentSource();
         return true;
     }
 
