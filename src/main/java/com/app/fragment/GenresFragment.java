@@ -83,6 +83,7 @@ public class GenresFragment extends Fragment {
      */
     private int heroFadeRangePx = 1;
     private int parseRequestVersion = 0;
+    private boolean fetchPending;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -154,6 +155,11 @@ public class GenresFragment extends Fragment {
 
         refreshPageBannerAds();
         updateNavigationChrome(getCurrentContentScrollY());
+
+        if (fetchPending && isUiReady()) {
+            fetchPending = false;
+            fetchGenres();
+        }
     }
 
     @Override
@@ -178,6 +184,10 @@ public class GenresFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        if (isLoading) {
+            isLoading = false;
+            fetchPending = true;
+        }
         client.cancelAllRequests(true);
     }
 
@@ -188,6 +198,7 @@ public class GenresFragment extends Fragment {
         // handler drops results already queued for the main thread. Both steps are needed because
         // either stage may be pending when the view goes away.
         parseRequestVersion++;
+        fetchPending = false;
         mainHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
