@@ -184,6 +184,9 @@ public class HomeFragment extends Fragment {
 
         homeList = new ArrayList<>();
         sliderList = new ArrayList<>();
+        homeAdapter = null;
+        sliderAdapter = null;
+        boundSliderCount = -1;
 
         mProgressBar = root.findViewById(R.id.progressBar1);
         lyt_not_found = root.findViewById(R.id.lyt_not_found);
@@ -835,6 +838,7 @@ public class HomeFragment extends Fragment {
         supplementalHomeSectionsLoading = false;
         supplementalHomeSectionsLoaded = true;
         deferUiRefreshDuringSupplementalLoad = false;
+        if (!isAdded()) return;
         if (pendingUiRefreshAfterSupplementalLoad) {
             pendingUiRefreshAfterSupplementalLoad = false;
             refreshHomeContentUi(true);
@@ -872,7 +876,7 @@ public class HomeFragment extends Fragment {
             if (itemHome == null) continue;
             String id = normalizeSectionToken(itemHome.getHomeId());
             String title = normalizeSectionToken(itemHome.getHomeTitle());
-            if (!TextUtils.isEmpty(id)) loadedTokens.add(id);
+            if (!TextUtils.isEmpty(id) && !"-1".equals(itemHome.getHomeId())) loadedTokens.add(id);
             if (!TextUtils.isEmpty(title)) loadedTokens.add(title);
         }
 
@@ -918,7 +922,7 @@ public class HomeFragment extends Fragment {
                 String action = normalizeSectionToken(getFirstAvailable(menu, "type", "action", "filter_type", "kind"));
                 if (!"page_section".equals(action)) continue;
 
-                // parsePositiveInt keeps the first run of up to three digits. "1234" yields 123,
+                // parsePositiveInt keeps the first run of digits. "1234" yields 1234,
                 // and text with no digits yields 0, which is skipped below.
                 int sectionId = parsePositiveInt(getFirstAvailable(
                         menu,
@@ -1204,7 +1208,7 @@ public class HomeFragment extends Fragment {
             if (itemHome == null) continue;
             String id = normalizeSectionToken(itemHome.getHomeId());
             String title = normalizeSectionToken(itemHome.getHomeTitle());
-            if (!TextUtils.isEmpty(id)) loadedTokens.add(id);
+            if (!TextUtils.isEmpty(id) && !"-1".equals(itemHome.getHomeId())) loadedTokens.add(id);
             if (!TextUtils.isEmpty(title)) loadedTokens.add(title);
         }
 
@@ -1887,12 +1891,12 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Takes the first run of up to three digits and is never negative. "S03" gives 3, "1500" gives
-     * 150, "-4" gives 4, and text with no digits gives 0.
+     * Takes the first run of digits and is never negative. "S03" gives 3, "1500" gives
+     * 1500, "-4" gives 4, and text with no digits gives 0.
      */
     private int parsePositiveInt(String raw) {
         if (TextUtils.isEmpty(raw)) return 0;
-        Matcher matcher = Pattern.compile("(\\d{1,3})").matcher(raw);
+        Matcher matcher = Pattern.compile("(\\d+)").matcher(raw);
         if (!matcher.find()) return 0;
         try {
             return Math.max(Integer.parseInt(matcher.group(1)), 0);
