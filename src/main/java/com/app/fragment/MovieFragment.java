@@ -602,13 +602,13 @@ public class MovieFragment extends Fragment {
                 nestedScrollMovies.setVisibility(showBlockingNow ? View.GONE : View.VISIBLE);
                 lytNotFound.setVisibility(View.GONE);
                 // Resetting the per-load flags lets the new response trigger the home fallback and
-                // the supplemental load again.
-                isHomeSectionFallbackRunning = false;
-                hasRequestedHomeSectionFallback = false;
-                isSupplementalMovieSectionsLoading = false;
-                supplementalMovieSectionsLoaded = false;
-                deferUiRefreshDuringSupplementalLoad = false;
-                pendingUiRefreshAfterSupplementalLoad = false;
+                // the supplemental load again. They are kept while an earlier request is in flight.
+                if (!isHomeSectionFallbackRunning && !isSupplementalMovieSectionsLoading) {
+                    hasRequestedHomeSectionFallback = false;
+                    supplementalMovieSectionsLoaded = false;
+                    deferUiRefreshDuringSupplementalLoad = false;
+                    pendingUiRefreshAfterSupplementalLoad = false;
+                }
                 lastMoviePayloadRoot = null;
                 // movieList and movieSections are already empty here, so this only drops derived
                 // lists such as top10List and configuredTop10Items.
@@ -620,6 +620,9 @@ public class MovieFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 progressBar.setVisibility(View.GONE);
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     String payload = response == null ? "" : new String(response);
                     JSONObject root = parseRootObject(payload);
@@ -644,6 +647,9 @@ public class MovieFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                 progressBar.setVisibility(View.GONE);
+                if (!isAdded()) {
+                    return;
+                }
                 // On failure the home fallback and supplemental sections still run, so content
                 // shown from the warm cache can still be extended.
                 requestHomeSectionFallback();
@@ -2732,14 +2738,13 @@ public class MovieFragment extends Fragment {
     }
 
     /**
-     * Takes the first run of up to three digits, so results lie within 0-999. Input with no digits
-     * gives 0.
+     * Takes the first run of digits, so "1234" gives 1234. Input with no digits gives 0.
      */
     private int parsePositiveInt(String value) {
         if (TextUtils.isEmpty(value)) {
             return 0;
         }
-        Matcher matcher = Pattern.compile("(\\d{1,3})").matcher(value);
+        Matcher matcher = Pattern.compile("(\\d+)").matcher(value);
         if (!matcher.find()) {
             return 0;
         }
