@@ -356,13 +356,14 @@ public class ShowFragment extends Fragment {
                 // Page 1 starts a fresh load. Clearing these lets the home-section fallback and
                 // the supplemental batch run again, and drops the previous payload used for slider
                 // enrichment.
+                // The flags are kept while an earlier request is in flight.
                 if (pageIndex == 1) {
-                    isHomeSectionFallbackRunning = false;
-                    hasRequestedHomeSectionFallback = false;
-                    isSupplementalShowSectionsLoading = false;
-                    supplementalShowSectionsLoaded = false;
-                    deferUiRefreshDuringSupplementalLoad = false;
-                    pendingUiRefreshAfterSupplementalLoad = false;
+                    if (!isHomeSectionFallbackRunning && !isSupplementalShowSectionsLoading) {
+                        hasRequestedHomeSectionFallback = false;
+                        supplementalShowSectionsLoaded = false;
+                        deferUiRefreshDuringSupplementalLoad = false;
+                        pendingUiRefreshAfterSupplementalLoad = false;
+                    }
                     lastShowPayloadRoot = null;
                 }
                 // Spinner only for the first load; later pages and refreshes keep the current
@@ -375,6 +376,9 @@ public class ShowFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 isRequestRunning = false;
+                if (!isAdded()) {
+                    return;
+                }
                 if (isFirst) {
                     showProgress(false);
                 }
@@ -476,6 +480,9 @@ public class ShowFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 isRequestRunning = false;
+                if (!isAdded()) {
+                    return;
+                }
                 showProgress(false);
                 // A failed later page lowers pageIndex, so the next scroll retries the same page;
                 // what is already shown stays.
@@ -809,8 +816,8 @@ public class ShowFragment extends Fragment {
                     continue;
                 }
 
-                // parsePositiveInt takes the first run of up to three digits, so "sec_42" gives
-                // 42. Entries without a digit are skipped.
+                // parsePositiveInt takes the first run of digits, so "sec_42" gives 42. Entries
+                // without a digit are skipped.
                 int sectionId = parsePositiveInt(getFirstAvailableValue(itemObject,
                         "section_id", "page_section_id", "id", "value", "target"));
                 if (sectionId <= 0) {
@@ -1911,13 +1918,13 @@ public class ShowFragment extends Fragment {
     }
 
     /**
-     * First run of up to three digits, or 0: "3 seasons" gives 3.
+     * First run of digits, or 0: "3 seasons" gives 3.
      */
     private int parsePositiveInt(String value) {
         if (TextUtils.isEmpty(value)) {
             return 0;
         }
-        Matcher matcher = Pattern.compile("(\\d{1,3})").matcher(value);
+        Matcher matcher = Pattern.compile("(\\d+)").matcher(value);
         if (matcher.find()) {
             try {
                 return Math.max(0, Integer.parseInt(matcher.group(1)));
@@ -4181,7 +4188,7 @@ public class ShowFragment extends Fragment {
         }
 
         if (totalRecords >= 0) {
-            return showItems.size() < totalRecords;
+            return allShowItems.size() < totalRecords;
         }
         return appendedItems > 0;
     }

@@ -1,6 +1,7 @@
 package com.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,19 @@ public class ShowFragmentTest {
         pills.getChildAt(2).performClick();
         TestBackend.idleUntil(() -> false, 2000);
         assertTrue(list.computeVerticalScrollOffset() > 0);
+    }
+
+    @Test
+    public void leavingTheTabBeforeItsReplyArrivesIsHarmless() {
+        MainActivity activity = HomeFragmentTest.launch();
+        activity.navigateToTopTab(TopNavigationComponent.Tab.SERIES);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShowFragment series = (ShowFragment) activity.getSupportFragmentManager().findFragmentById(R.id.Container);
+        // the tab goes before the looper has delivered its reply
+        activity.navigateToTopTab(TopNavigationComponent.Tab.GENRES);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(series.isAdded());
+        // its reply then reaches a tab that has gone
+        TestBackend.idleUntil(() -> false, 2000);
     }
 }
