@@ -64,6 +64,7 @@ public class SportFragment extends Fragment {
     private ProgressBar progressBar;
     private boolean isFirst = true, isLoadMore = false, isRequestRunning = false;
     private int pageIndex = 1;
+    private int requestGeneration = 0;
     private CatalogSliderSupport sliderSupport;
     private TopNavigationComponent topNavigation;
     private LinearLayout liveSection;
@@ -87,6 +88,9 @@ public class SportFragment extends Fragment {
                              Bundle savedInstanceState) {
         View f = inflater.inflate(R.layout.fragment_catalog_recyclerview, container, false);
         mListItem = new ArrayList<>();
+        adapter = null;
+        liveEventAdapter = null;
+        pageIndex = 1;
 
         lyt_not_found = f.findViewById(R.id.lyt_not_found);
         progressBar = f.findViewById(R.id.progressBar);
@@ -204,6 +208,7 @@ public class SportFragment extends Fragment {
         }
         params.put("data", API.toBase64(jsObj.toString()));
         params.put("page", pageIndex);
+        final int generation = requestGeneration;
         client.post(Constant.SPORT_FILTER_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -217,7 +222,9 @@ public class SportFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (generation != requestGeneration) return;
                 isRequestRunning = false;
+                if (!isAdded()) return;
                 if (isFirst) showProgress(false);
                 String mainString = new String(responseBody);
                 try {
@@ -269,6 +276,7 @@ public class SportFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                if (generation != requestGeneration) return;
                 isRequestRunning = false;
                 // The progress bar is always hidden on failure, even on later pages where it was
                 // never shown.
@@ -338,6 +346,7 @@ public class SportFragment extends Fragment {
         isFirst = true;
         isLoadMore = false;
         isRequestRunning = false;
+        requestGeneration++;
         pageIndex = 1;
         recyclerView.scrollToPosition(0);
 
@@ -493,7 +502,7 @@ public class SportFragment extends Fragment {
     /**
      * Resolves whether another page exists. Precedence: top-level load_more, then load_more under
      * VIDEO_STREAMING_APP, then total_records (top level first), then whether this page added any
-     * rows. Example: total_records 45 and mListItem holding 40 gives true.
+     * rows. Example: total_records 45 and allSportItems holding 40 gives true.
      */
     private boolean resolveLoadMore(JSONObject mainJson, int addedCount) {
         if (mainJson.has("load_more")) return mainJson.optBoolean("load_more", false);
@@ -502,7 +511,7 @@ public class SportFragment extends Fragment {
             return rootObject.optBoolean("load_more", false);
         int totalRecords = mainJson.optInt("total_records", -1);
         if (totalRecords < 0 && rootObject != null) totalRecords = rootObject.optInt("total_records", -1);
-        if (totalRecords >= 0) return mListItem.size() < totalRecords;
+        if (totalRecords >= 0) return allSportItems.size() < totalRecords;
         return addedCount > 0;
     }
 
