@@ -468,8 +468,15 @@ public class LiveChannelItem extends StreamVariantData {
                 continue;
             }
 
-            boolean hasWindow = program.startMs > 0L && program.endMs > program.startMs;
-            if (hasWindow && nowMs >= program.startMs && nowMs < program.endMs) {
+            long endMs = program.endMs;
+            if (endMs <= program.startMs && i + 1 < programSchedule.size()) {
+                LiveEpgService.ProgramSnapshot following = programSchedule.get(i + 1);
+                if (following != null) {
+                    endMs = following.startMs;
+                }
+            }
+            boolean hasWindow = program.startMs > 0L && endMs > program.startMs;
+            if (hasWindow && nowMs >= program.startMs && nowMs < endMs) {
                 inWindowIndex = i;
                 break;
             }
