@@ -86,7 +86,7 @@ public final class NeoPlayerController {
             centerPlayPause.setImageResource(icon);
         }
         if (bottomPlayPause != null) {
-            bottomPlayPause.setVisibility(View.VISIBLE);
+            bottomPlayPause.setVisibility(isLiveMode(playerView) ? View.GONE : View.VISIBLE);
             bottomPlayPause.setImageResource(icon);
         }
 
@@ -337,6 +337,7 @@ public final class NeoPlayerController {
         playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
             boolean show = visibility == View.VISIBLE;
             int state = show ? View.VISIBLE : View.GONE;
+            int optionalState = show ? View.VISIBLE : View.INVISIBLE;
 
             setVisibility(playerView, state,
                     R.id.player_scrim,
@@ -357,15 +358,15 @@ public final class NeoPlayerController {
             // Optional controls follow the controller only if they haven't been removed.
             View settings = playerView.findViewById(R.id.btn_controller_settings);
             if (settings != null && settings.getVisibility() != View.GONE) {
-                settings.setVisibility(state);
+                settings.setVisibility(optionalState);
             }
             View subtitle = playerView.findViewById(R.id.btn_controller_subtitle);
             if (subtitle != null && subtitle.getVisibility() != View.GONE) {
-                subtitle.setVisibility(state);
+                subtitle.setVisibility(optionalState);
             }
             View resize = playerView.findViewById(R.id.tv_controller_resize);
             if (resize != null && resize.getVisibility() != View.GONE) {
-                resize.setVisibility(state);
+                resize.setVisibility(optionalState);
             }
         });
     }
