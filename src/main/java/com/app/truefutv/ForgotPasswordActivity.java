@@ -129,7 +129,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         tvSubtitle.setText(myApplication.getAuthResetTargetMessage(maskedPhone));
         tvMaskedPhone.setText(maskedPhone);
         tvMaskedPhone.setVisibility(View.VISIBLE);
-        channelRow.setVisibility(View.VISIBLE);
         btnPrimary.setText(R.string.verification_request_code);
     }
 
