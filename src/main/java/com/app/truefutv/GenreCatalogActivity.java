@@ -66,6 +66,7 @@ public class GenreCatalogActivity extends BaseActivity {
     private int totalRecords = 0;
     private boolean isLoading = false;
     private boolean autoFallbackAttempted = false;
+    private boolean reloadOnStart = false;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -148,7 +149,7 @@ public class GenreCatalogActivity extends BaseActivity {
 
     private void loadPage(final boolean reset) {
         // Only one request runs at a time. isLoading is set in onStart and cleared in both result
-        // callbacks.
+        // callbacks and in the activity's onStop.
         if (isLoading) {
             return;
         }
@@ -228,13 +229,20 @@ public class GenreCatalogActivity extends BaseActivity {
                         switchToSeriesFallback();
                         return;
                     }
-                    showEmptyState();
+                    if (isSeriesMode()) {
+                        bindShows();
+                    } else {
+                        bindMovies();
+                    }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 isLoading = false;
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 progressBar.setVisibility(View.GONE);
                 if (isSeriesMode()) {
                     if (showItems.isEmpty()) {
@@ -476,10 +484,23 @@ public class GenreCatalogActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            loadPage(false);
+        }
+    }
+
+    @Override
     protected void onStop() {
         // Pending requests are cancelled when the activity is no longer visible, because their
-        // callbacks update views.
+        // callbacks update views. A cancelled page is requested again in onStart.
+        if (isLoading) {
+            reloadOnStart = true;
+        }
         client.cancelAllRequests(true);
+        isLoading = false;
         super.onStop();
     }
 }
