@@ -387,6 +387,16 @@ public class GenresActivity extends BaseActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A request cancelled in onStop leaves isLoading set, so it is sent again here.
+        if (isLoading) {
+            isLoading = false;
+            fetchGenres();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         client.cancelAllRequests(true);
         super.onDestroy();
