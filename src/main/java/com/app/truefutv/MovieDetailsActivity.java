@@ -1001,6 +1001,15 @@ public class MovieDetailsActivity extends BaseActivity implements PremiumContent
         super.onStop();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A details request cancelled in onStop left the progress bar showing; load again.
+        if (mProgressBar.getVisibility() == View.VISIBLE && NetworkUtils.isConnected(this)) {
+            getDetails();
+        }
+    }
+
     @Subscribe
     public void getFullScreen(Events.FullScreen fullScreenVideo) {
         // Entering fullscreen always ends portrait player mode.
@@ -1262,7 +1271,7 @@ public class MovieDetailsActivity extends BaseActivity implements PremiumContent
      */
     private String getType(String url) {
         if (url.endsWith(".mp4")) {
-            return "videos/mp4";
+            return "video/mp4";
         }
         return "application/x-mpegurl";
     }
