@@ -934,6 +934,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void openMandatoryUpdateScreen() {
+        if (mIsBackButtonPressed || isFinishing() || isDestroyed()) {
+            return;
+        }
         // Marking the launch as scheduled keeps a late settings callback or a guard run from
         // navigating again after this screen finishes.
         hasScheduledLaunch = true;
