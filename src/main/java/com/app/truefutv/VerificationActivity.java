@@ -820,6 +820,7 @@ public class VerificationActivity extends AppCompatActivity {
         if (resendTimer != null) {
             resendTimer.cancel();
         }
+        dismissProgressDialog();
         super.onDestroy();
     }
 }
