@@ -12,6 +12,7 @@ public class AdView extends FrameLayout implements Ad {
 
     private final String placementId;
     private final AdSize adSize;
+    private boolean destroyed;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
@@ -26,6 +27,9 @@ public class AdView extends FrameLayout implements Ad {
     public void loadAd(AdViewLoadConfig config) {
         AdListener listener = config.listener;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (destroyed) {
+                return;
+            }
             if (TextUtils.isEmpty(placementId) || adSize == null) {
                 if (listener != null) {
                     listener.onError(this, new AdError(1, "A placement id and an ad size are needed"));
@@ -63,5 +67,10 @@ public class AdView extends FrameLayout implements Ad {
         public AdViewLoadConfig build() {
             return new AdViewLoadConfig(listener);
         }
+    }
+
+    // A destroyed banner reports no later load.
+    public void destroy() {
+        destroyed = true;
     }
 }

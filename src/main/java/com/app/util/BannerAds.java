@@ -41,7 +41,7 @@ public class BannerAds {
 
         // Clear first so a banner from an earlier call is not kept. Start hidden so an empty slot
         // takes no space.
-        mAdViewLayout.removeAllViews();
+        destroyAdViews(mAdViewLayout);
         mAdViewLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         mAdViewLayout.setVisibility(View.GONE);
 
@@ -80,7 +80,7 @@ public class BannerAds {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // On failure, drop the view and hide the slot so no blank gap remains.
-                        mAdViewLayout.removeAllViews();
+                        destroyAdViews(mAdViewLayout);
                         mAdViewLayout.setVisibility(View.GONE);
                     }
                 });
@@ -123,7 +123,7 @@ public class BannerAds {
                         .withAdListener(new com.facebook.ads.AdListener() {
                             @Override
                             public void onError(Ad ad, AdError adError) {
-                                mAdViewLayout.removeAllViews();
+                                destroyAdViews(mAdViewLayout);
                                 mAdViewLayout.setVisibility(View.GONE);
                             }
 
@@ -178,13 +178,13 @@ public class BannerAds {
 
                     @Override
                     public void onAdLoadFailed(String adUnitId, MaxError error) {
-                        mAdViewLayout.removeAllViews();
+                        destroyAdViews(mAdViewLayout);
                         mAdViewLayout.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-                        mAdViewLayout.removeAllViews();
+                        destroyAdViews(mAdViewLayout);
                         mAdViewLayout.setVisibility(View.GONE);
                     }
                 });
@@ -220,6 +220,23 @@ public class BannerAds {
     // StartApp banners need no unit id
     private static boolean requiresBannerUnitId(String adNetworkType) {
         return !"2".equals(adNetworkType);
+    }
+
+    // Destroys any ad views in the container, then removes all children.
+    private static void destroyAdViews(LinearLayout mAdViewLayout) {
+        for (int i = 0; i < mAdViewLayout.getChildCount(); i++) {
+            View child = mAdViewLayout.getChildAt(i);
+            if (child instanceof AdView) {
+                ((AdView) child).destroy();
+            } else if (child instanceof com.facebook.ads.AdView) {
+                ((com.facebook.ads.AdView) child).destroy();
+            } else if (child instanceof MaxAdView) {
+                ((MaxAdView) child).destroy();
+            } else if (child instanceof BannerAd) {
+                ((BannerAd) child).destroy();
+            }
+        }
+        mAdViewLayout.removeAllViews();
     }
 
     /**

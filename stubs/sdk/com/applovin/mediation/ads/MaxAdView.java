@@ -16,6 +16,7 @@ public class MaxAdView extends FrameLayout {
 
     private final String adUnitId;
     private MaxAdViewAdListener listener;
+    private boolean destroyed;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
@@ -28,7 +29,7 @@ public class MaxAdView extends FrameLayout {
 
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener == null) {
+            if (listener == null || destroyed) {
                 return;
             }
             if (TextUtils.isEmpty(adUnitId)) {
@@ -39,5 +40,10 @@ public class MaxAdView extends FrameLayout {
             listener.onAdLoaded(new MaxAd() {
             });
         });
+    }
+
+    // A destroyed banner reports no later load.
+    public void destroy() {
+        destroyed = true;
     }
 }

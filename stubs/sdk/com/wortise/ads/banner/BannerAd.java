@@ -14,6 +14,7 @@ public class BannerAd extends FrameLayout {
 
     private AdSize adSize;
     private String adUnitId;
+    private boolean destroyed;
 
     public BannerAd(Context context) {
         super(context);
@@ -29,11 +30,16 @@ public class BannerAd extends FrameLayout {
 
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (adSize == null || TextUtils.isEmpty(adUnitId)) {
+            if (destroyed || adSize == null || TextUtils.isEmpty(adUnitId)) {
                 return;
             }
             setMinimumHeight(Math.round(adSize.getHeightDp() * getResources().getDisplayMetrics().density));
             requestLayout();
         });
+    }
+
+    // A destroyed banner reports no later load.
+    public void destroy() {
+        destroyed = true;
     }
 }

@@ -13,6 +13,7 @@ public class AdView extends FrameLayout {
     private String adUnitId;
     private AdSize adSize;
     private AdListener adListener;
+    private boolean destroyed;
 
     public AdView(Context context) {
         super(context);
@@ -32,6 +33,9 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (destroyed) {
+                return;
+            }
             if (TextUtils.isEmpty(adUnitId) || adSize == null) {
                 if (adListener != null) {
                     adListener.onAdFailedToLoad(new LoadAdError(1, "The ad unit id and ad size must be set before loadAd"));
@@ -44,5 +48,10 @@ public class AdView extends FrameLayout {
                 adListener.onAdLoaded();
             }
         });
+    }
+
+    // A destroyed banner reports no later load.
+    public void destroy() {
+        destroyed = true;
     }
 }
