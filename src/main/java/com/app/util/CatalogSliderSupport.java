@@ -709,7 +709,9 @@ public class CatalogSliderSupport {
                             ? fragment.getString(R.string.home_season_single, 1)
                             : fragment.getString(R.string.home_season_plural, seasonList.length());
                 } else {
-                    meta = resolveSliderMeta(detailObject, normalizedType, year);
+                    int seasonCount = parsePositiveInt(firstAvailable(detailObject,
+                            "total_seasons", "season_count", "seasons", "number_of_seasons"));
+                    meta = seasonCount > 0 ? resolveSliderMeta(detailObject, normalizedType, year) : "";
                 }
                 break;
             case "Sports":
@@ -742,7 +744,7 @@ public class CatalogSliderSupport {
             }
             item.setSliderDescription(description);
         }
-        if (!TextUtils.isEmpty(rating)) {
+        if (!TextUtils.isEmpty(rating) && !fragment.getString(R.string.home_rating_default).equals(rating)) {
             item.setSliderRating(rating);
         }
         if (!TextUtils.isEmpty(year)) {
