@@ -135,6 +135,7 @@ public final class EpisodeSkipService {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                collector.failed = true;
                 collector.completeIntro(new EpisodeSkipData(null, null));
             }
         });
@@ -153,6 +154,7 @@ public final class EpisodeSkipService {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                collector.failed = true;
                 collector.completeSkip(new EpisodeSkipData(null, null));
             }
         });
@@ -471,8 +473,12 @@ public final class EpisodeSkipService {
     }
 
     private void cacheTitleImdbId(String title, String imdbId) {
+        String key = normalizeTitle(title);
+        if (key.isEmpty()) {
+            return;
+        }
         synchronized (TITLE_ID_CACHE) {
-            TITLE_ID_CACHE.put(normalizeTitle(title), safe(imdbId));
+            TITLE_ID_CACHE.put(key, safe(imdbId));
         }
     }
 
@@ -525,6 +531,7 @@ public final class EpisodeSkipService {
         private final Callback callback;
         private EpisodeSkipData introData;
         private EpisodeSkipData skipData;
+        private volatile boolean failed;
 
         private SegmentCollector(String cacheKey, Callback callback) {
             this.cacheKey = cacheKey;
@@ -562,8 +569,10 @@ public final class EpisodeSkipService {
             EpisodeSkipData merged = new EpisodeSkipData(
                     chooseBetter(introData.getIntro(), skipData.getIntro()),
                     chooseBetter(introData.getRecap(), skipData.getRecap()));
-            synchronized (CACHE) {
-                CACHE.put(cacheKey, merged);
+            if (!failed) {
+                synchronized (CACHE) {
+                    CACHE.put(cacheKey, merged);
+                }
             }
             callback.onLoaded(merged);
         }
