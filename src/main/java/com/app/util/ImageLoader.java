@@ -147,7 +147,7 @@ public final class ImageLoader {
                     .stableKey(cacheKey)
                     .priority(Picasso.Priority.HIGH)
                     .noFade();
-            if (!hasCurrentDrawable) {
+            if (hasCurrentDrawable) {
                 offlineFirstCreator.noPlaceholder();
             }
             applyLogoSize(offlineFirstCreator, imageView);
@@ -170,7 +170,7 @@ public final class ImageLoader {
                                     .stableKey(cacheKey)
                                     .priority(Picasso.Priority.HIGH)
                                     .noFade();
-                            if (!hasCurrentDrawable) {
+                            if (hasCurrentDrawable) {
                                 fallback.noPlaceholder();
                             }
                             applyLogoSize(fallback, imageView);
@@ -207,7 +207,7 @@ public final class ImageLoader {
                 .stableKey(cacheKey)
                 .priority(Picasso.Priority.HIGH)
                 .noFade();
-        if (!hasCurrentDrawable) {
+        if (hasCurrentDrawable) {
             onlineCreator.noPlaceholder();
         }
         applyLogoSize(onlineCreator, imageView);
@@ -430,7 +430,7 @@ public final class ImageLoader {
         } else if (normalizedUrl.startsWith("image.tmdb.org/")) {
             normalizedUrl = "https://" + normalizedUrl;
             lowerUrl = normalizedUrl.toLowerCase(Locale.US);
-        } else if (lowerUrl.startsWith("w") || lowerUrl.startsWith("original/")) {
+        } else if (lowerUrl.matches("w\\d+/.*") || lowerUrl.startsWith("original/")) {
             // TMDB relative poster/backdrop style path
             if (isLikelyImagePath(lowerUrl)) {
                 normalizedUrl = TMDB_IMAGE_BASE + normalizedUrl;
@@ -501,7 +501,7 @@ public final class ImageLoader {
             return normalizeTmdbImageUrl("https://" + normalizedUrl, null, false);
         }
 
-        if (lowerUrl.startsWith("w") || lowerUrl.startsWith("original/")) {
+        if (lowerUrl.matches("w\\d+/.*") || lowerUrl.startsWith("original/")) {
             if (isLikelyImagePath(lowerUrl)) {
                 return normalizeTmdbImageUrl(TMDB_IMAGE_BASE + normalizedUrl, null, false);
             }
