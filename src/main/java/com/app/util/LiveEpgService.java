@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -399,8 +400,6 @@ public class LiveEpgService {
                         } else if (current != null && insideTargetChannel) {
                             if ("title".equalsIgnoreCase(tagName)) {
                                 activeTag = "title";
-                            } else if ("sub-title".equalsIgnoreCase(tagName) || "subtitle".equalsIgnoreCase(tagName)) {
-                                activeTag = "subtitle";
                             } else if ("value".equalsIgnoreCase(tagName)) {
                                 // Any value element inside the programme counts as the rating.
                                 activeTag = "rating";
@@ -415,8 +414,6 @@ public class LiveEpgService {
                                 // title element does not overwrite the first.
                                 if ("title".equals(activeTag) && TextUtils.isEmpty(current.title)) {
                                     current.title = value;
-                                } else if ("subtitle".equals(activeTag) && TextUtils.isEmpty(current.nextTitle)) {
-                                    current.nextTitle = value;
                                 } else if ("rating".equals(activeTag) && TextUtils.isEmpty(current.contentRating)) {
                                     current.contentRating = value;
                                 }
@@ -578,12 +575,17 @@ public class LiveEpgService {
                 "censorship",
                 "rating");
 
-        String nextTitle = firstAvailableValue(channelJson,
-                "next_program_title",
-                "next_title",
-                "program_next",
-                "epg_next_title",
-                "next_program");
+        String nextTitle = "";
+        for (String key : new String[]{"next_program_title", "next_title", "program_next", "epg_next_title", "next_program"}) {
+            // A nested next program object gives its own title rather than its JSON text.
+            JSONObject nextObject = channelJson.optJSONObject(key);
+            nextTitle = nextObject != null
+                    ? firstAvailableValue(nextObject, "title", "program_title", "name")
+                    : firstAvailableValue(channelJson, key);
+            if (!TextUtils.isEmpty(nextTitle)) {
+                break;
+            }
+        }
 
         // Returns null only when there is no title and no usable time, so the caller goes on to
         // the nested objects.
@@ -803,9 +805,9 @@ public class LiveEpgService {
         // full timestamp and drop the time, and HH:mm would drop the seconds.
         String[] formats = new String[]{
                 "yyyy-MM-dd HH:mm:ss",
-                "yyyy-MM-dd'T'HH:mm:ss",
-                "yyyy-MM-dd'T'HH:mm:ss'Z'",
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                "yyyy-MM-dd'T'HH:mm:ss'Z'",
+                "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd",
                 "dd/MM/yyyy HH:mm:ss",
                 "dd/MM/yyyy HH:mm",
@@ -813,10 +815,17 @@ public class LiveEpgService {
                 "dd-MM-yyyy HH:mm"
         };
 
+        boolean yearFirst = value.matches("^\\d{4}-.*");
         for (String format : formats) {
+            if (format.startsWith("yyyy") && !yearFirst) {
+                continue;
+            }
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
                 dateFormat.setLenient(true);
+                if (format.endsWith("'Z'")) {
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                }
                 Date date = dateFormat.parse(value);
                 if (date != null) {
                     return date.getTime();
