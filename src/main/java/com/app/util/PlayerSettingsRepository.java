@@ -42,6 +42,7 @@ public class PlayerSettingsRepository {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 PlayerSettings playerSettings;
                 boolean hasBaseSettings;
+                boolean hasRewardConfig = false;
                 try {
                     // A null body becomes an empty string, which the JSONObject constructor
                     // rejects, so it ends in the catch below rather than producing empty settings.
@@ -53,15 +54,17 @@ public class PlayerSettingsRepository {
                     // Only an early return when reward keys are present; otherwise the parsed
                     // settings go on as the base and are still delivered if the second request
                     // fails.
-                    if (containsRewardConfig(root) || containsRewardConfig(playerObject)) {
-                        callback.onLoaded(playerSettings);
-                        return;
-                    }
+                    hasRewardConfig = containsRewardConfig(root) || containsRewardConfig(playerObject);
                 } catch (Throwable throwable) {
                     // Unparseable response: an empty base and hasBaseSettings false mean a failure
                     // of the second request is reported through onError instead of onLoaded.
                     playerSettings = new PlayerSettings();
                     hasBaseSettings = false;
+                }
+
+                if (hasRewardConfig) {
+                    callback.onLoaded(playerSettings);
+                    return;
                 }
 
                 // Reward settings are missing here; try the app details endpoint instead
