@@ -88,9 +88,9 @@ public final class RewardUnlockAds {
         // wrapper lets only the first outcome through.
         final CallbackOnce callbackOnce = new CallbackOnce(callback);
 
-        // Any value that does not exactly match "1" to "6" reaches the default branch and reports
-        // unavailable.
-        switch (Constant.adNetworkType) {
+        // Any trimmed value that does not exactly match "1" to "6" reaches the default branch and
+        // reports unavailable.
+        switch (Constant.adNetworkType.trim()) {
             case "1": {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 InterstitialAd.load(activity, Constant.interstitialId, adRequest, new InterstitialAdLoadCallback() {
