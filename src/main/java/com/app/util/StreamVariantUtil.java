@@ -298,6 +298,8 @@ public final class StreamVariantUtil {
             case "480":
             case "480P":
             case "420P":
+            case "360":
+            case "360P":
                 return QUALITY_SD;
             case "720":
             case "720P":
