@@ -164,7 +164,9 @@ public class TVExoPlayerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tv_exo_player, container, false);
-        GlobalBus.getBus().register(this);
+        if (!GlobalBus.getBus().isRegistered(this)) {
+            GlobalBus.getBus().register(this);
+        }
 
         // Parcelled player data wins. A plain URL argument, default "", is wrapped in a new
         // ItemPlayer.
@@ -503,6 +505,7 @@ public class TVExoPlayerFragment extends Fragment {
     }
 
     private void playWithExo(String streamUrl) {
+        webView.loadUrl("about:blank");
         webView.setVisibility(View.GONE);
         exoPlayerView.setVisibility(View.VISIBLE);
         imgFull.setVisibility(View.GONE);
