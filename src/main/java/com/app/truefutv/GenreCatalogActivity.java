@@ -86,7 +86,7 @@ public class GenreCatalogActivity extends BaseActivity {
         genreId = getIntent().getIntExtra(EXTRA_GENRE_ID, 0);
         String title = getIntent().getStringExtra(EXTRA_TITLE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(TextUtils.isEmpty(title) ? getString(R.string.genre_shortcut_default_title) : title);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -94,9 +94,9 @@ public class GenreCatalogActivity extends BaseActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        lytNotFound = (LinearLayout) findViewById(R.id.lyt_not_found);
+        recyclerView = findViewById(R.id.recyclerView);
+        progressBar = findViewById(R.id.progressBar);
+        lytNotFound = findViewById(R.id.lyt_not_found);
 
         setupRecycler();
         // A missing or non-positive genre id shows the not-found view and sends no request.

@@ -152,9 +152,9 @@ public class MovieDetailsActivity extends BaseActivity implements PremiumContent
         GlobalBus.getBus().register(this);
 
         IsRTL.ifSupported(this);
-        mAdViewLayout = (LinearLayout) findViewById(R.id.adView);
+        mAdViewLayout = findViewById(R.id.adView);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -180,12 +180,12 @@ public class MovieDetailsActivity extends BaseActivity implements PremiumContent
         // Cast session with mini controller
         casty = Casty.create(this).withMiniController();
 
-        mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button_toolbar);
+        mediaRouteButton = findViewById(R.id.media_route_button_toolbar);
         if (mediaRouteButton != null) {
             mediaRouteButton.setVisibility(View.GONE);
         }
 
-        frameLayout = (FrameLayout) findViewById(R.id.playerSection);
+        frameLayout = findViewById(R.id.playerSection);
         heroOverlay = findViewById(R.id.heroOverlay);
         applyPortraitPlayerSize();
 
@@ -208,34 +208,34 @@ public class MovieDetailsActivity extends BaseActivity implements PremiumContent
         if (!TextUtils.isEmpty(preferredLogoFromIntent)) {
             itemMovie.setMovieLogo(normalizeLogoValue(preferredLogoFromIntent));
         }
-        sectionRecommendations = (LinearLayout) findViewById(R.id.sectionRecommendations);
-        sectionDetails = (LinearLayout) findViewById(R.id.sectionDetails);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        lyt_not_found = (LinearLayout) findViewById(R.id.lyt_not_found);
-        lytParent = (RelativeLayout) findViewById(R.id.lytParent);
-        nestedScrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
+        sectionRecommendations = findViewById(R.id.sectionRecommendations);
+        sectionDetails = findViewById(R.id.sectionDetails);
+        mProgressBar = findViewById(R.id.progressBar1);
+        lyt_not_found = findViewById(R.id.lyt_not_found);
+        lytParent = findViewById(R.id.lytParent);
+        nestedScrollView = findViewById(R.id.nestedScrollView);
         // The XML top margin is captured so gotoPortraitScreen can restore it after the inline
         // player set it to 0.
         RelativeLayout.LayoutParams nestedLayoutParams = (RelativeLayout.LayoutParams) nestedScrollView.getLayoutParams();
         if (nestedLayoutParams != null) {
             defaultNestedScrollTopMargin = nestedLayoutParams.topMargin;
         }
-        textTitle = (TextView) findViewById(R.id.textTitle);
+        textTitle = findViewById(R.id.textTitle);
         imageTitleLogo = findViewById(R.id.imageTitleLogo);
-        textSynopsis = (TextView) findViewById(R.id.textSynopsis);
-        tvGenreTag = (TextView) findViewById(R.id.tvGenreTag);
-        rvRelated = (RecyclerView) findViewById(R.id.rv_related);
-        btnPlayNow = (MaterialButton) findViewById(R.id.btnPlayNow);
-        btnDownload = (MaterialButton) findViewById(R.id.btnDownload);
-        btnServer1 = (MaterialButton) findViewById(R.id.btnServer1);
-        btnServer2 = (MaterialButton) findViewById(R.id.btnServer2);
-        btnServer3 = (MaterialButton) findViewById(R.id.btnServer3);
-        actionWatchList = (LinearLayout) findViewById(R.id.actionWatchList);
-        actionRate = (LinearLayout) findViewById(R.id.actionRate);
-        actionTrailer = (LinearLayout) findViewById(R.id.actionTrailer);
-        imgActionWatchList = (ImageView) findViewById(R.id.imgActionWatchList);
-        tabRecommendations = (TextView) findViewById(R.id.tabRecommendations);
-        tabDetails = (TextView) findViewById(R.id.tabDetails);
+        textSynopsis = findViewById(R.id.textSynopsis);
+        tvGenreTag = findViewById(R.id.tvGenreTag);
+        rvRelated = findViewById(R.id.rv_related);
+        btnPlayNow = findViewById(R.id.btnPlayNow);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnServer1 = findViewById(R.id.btnServer1);
+        btnServer2 = findViewById(R.id.btnServer2);
+        btnServer3 = findViewById(R.id.btnServer3);
+        actionWatchList = findViewById(R.id.actionWatchList);
+        actionRate = findViewById(R.id.actionRate);
+        actionTrailer = findViewById(R.id.actionTrailer);
+        imgActionWatchList = findViewById(R.id.imgActionWatchList);
+        tabRecommendations = findViewById(R.id.tabRecommendations);
+        tabDetails = findViewById(R.id.tabDetails);
         tabIndicator = findViewById(R.id.tabIndicator);
         tabFrame = findViewById(R.id.tabFrame);
         // This needs lytParent, mAdViewLayout and myApplication, all assigned above.

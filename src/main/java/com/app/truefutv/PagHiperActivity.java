@@ -100,13 +100,13 @@ public class PagHiperActivity extends AppCompatActivity {
         myApplication = MyApplication.getInstance();
 
         pixNativeContainer = findViewById(R.id.pixNativeContainer);
-        pixQrImage = (ImageView) findViewById(R.id.pixNativeQrImage);
-        pixStatusText = (TextView) findViewById(R.id.pixNativeStatus);
-        pixCodeValue = (TextView) findViewById(R.id.pixNativeCodeValue);
-        pixCopyButton = (Button) findViewById(R.id.pixNativeCopyButton);
-        pixCheckButton = (Button) findViewById(R.id.pixNativeCheckButton);
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.load);
+        pixQrImage = findViewById(R.id.pixNativeQrImage);
+        pixStatusText = findViewById(R.id.pixNativeStatus);
+        pixCodeValue = findViewById(R.id.pixNativeCodeValue);
+        pixCopyButton = findViewById(R.id.pixNativeCopyButton);
+        pixCheckButton = findViewById(R.id.pixNativeCheckButton);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.load);
         setupNativePixViews();
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
