@@ -66,7 +66,6 @@ public class GenreCatalogActivity extends BaseActivity {
     private int totalRecords = 0;
     private boolean isLoading = false;
     private boolean autoFallbackAttempted = false;
-    private boolean reloadOnStart = false;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -149,7 +148,7 @@ public class GenreCatalogActivity extends BaseActivity {
 
     private void loadPage(final boolean reset) {
         // Only one request runs at a time. isLoading is set in onStart and cleared in both result
-        // callbacks and in the activity's onStop.
+        // callbacks, or in onRestart for a request that onStop cancelled.
         if (isLoading) {
             return;
         }
@@ -484,23 +483,20 @@ public class GenreCatalogActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        if (reloadOnStart) {
-            reloadOnStart = false;
-            loadPage(false);
-        }
+    protected void onStop() {
+        // Pending requests are cancelled when the activity is no longer visible, because their
+        // callbacks update views.
+        client.cancelAllRequests(true);
+        super.onStop();
     }
 
     @Override
-    protected void onStop() {
-        // Pending requests are cancelled when the activity is no longer visible, because their
-        // callbacks update views. A cancelled page is requested again in onStart.
+    protected void onRestart() {
+        super.onRestart();
+        // A page cancelled in onStop leaves isLoading set, so it is requested again here.
         if (isLoading) {
-            reloadOnStart = true;
+            isLoading = false;
+            loadPage(false);
         }
-        client.cancelAllRequests(true);
-        isLoading = false;
-        super.onStop();
     }
 }
