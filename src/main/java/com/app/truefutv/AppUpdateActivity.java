@@ -66,10 +66,11 @@ public class AppUpdateActivity extends AppCompatActivity {
     private final Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
-            refreshProgress();
             // The poll reschedules itself every 600 ms until finalization, failure or onDestroy
-            // removes it.
+            // removes it. The next poll is posted before this one runs, so that a removal made by
+            // this poll's finalization or failure takes effect.
             progressHandler.postDelayed(this, PROGRESS_REFRESH_MS);
+            refreshProgress();
         }
     };
 

@@ -80,5 +80,11 @@ public class AppUpdateActivityTest {
                 ((TextView) activity.findViewById(R.id.tvUpdateStatus)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRetryDownload).getVisibility());
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+
+        // The failure ends the polling: a later change of the download is no longer shown.
+        request.setBytesSoFar(served.length / 2);
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.tvUpdateProgressValue)).getText().toString());
     }
 }
