@@ -392,8 +392,8 @@ public class QrLoginActivity extends AppCompatActivity {
 
     private void startPolling() {
         // The pollingActive guard keeps a second runnable from being posted, so at most one poll
-        // chain runs.
-        if (pollingActive || TextUtils.isEmpty(sessionToken) || loginCompleted) {
+        // chain runs. A session reply that lands after onDestroy starts none.
+        if (pollingActive || isDestroyed() || TextUtils.isEmpty(sessionToken) || loginCompleted) {
             return;
         }
         pollingActive = true;

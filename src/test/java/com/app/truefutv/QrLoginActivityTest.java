@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginActivityTest {
@@ -53,5 +56,22 @@ public class QrLoginActivityTest {
         assertTrue(app.getIsLogin());
         assertEquals("qr_whatsapp", app.getLoginType());
         assertEquals(email, app.getUserEmail());
+    }
+
+    @Test
+    public void aSessionReplyAfterLeavingStartsNoPolling() throws Exception {
+        MyApplication.getInstance().saveIsLogin(false);
+        ActivityController<QrLoginActivity> controller = Robolectric.buildActivity(QrLoginActivity.class).setup();
+        QrLoginActivity activity = controller.get();
+        TextView hint = activity.findViewById(R.id.text_qr_hint);
+        assertTrue(Accounts.runUntil(() -> hint.getText().length() > 0));
+        String firstHint = hint.getText().toString();
+
+        // The screen is left first and the refresh is made on it afterwards, so that the new
+        // session's reply surely lands after onDestroy.
+        controller.pause().stop().destroy();
+        activity.findViewById(R.id.button_refresh_qr).performClick();
+        assertTrue(Accounts.runUntil(() -> !firstHint.equals(hint.getText().toString())));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
