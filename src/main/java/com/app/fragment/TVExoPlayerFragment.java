@@ -232,10 +232,9 @@ public class TVExoPlayerFragment extends Fragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                // Only a visible web player counts. Reaching 100 % is treated as a successful load
-                // and resets the retry allowance.
+                // Only a visible web player counts. Reaching 100 % only means the page has loaded,
+                // so the retry allowance is restored by the bridge reporting playback instead.
                 if (newProgress == 100 && webView.getVisibility() == View.VISIBLE) {
-                    currentSourceRetryAttempts = 0;
                     cancelSourceTimeout();
                     progressBar.setVisibility(View.GONE);
                 }
@@ -1333,8 +1332,10 @@ public class TVExoPlayerFragment extends Fragment {
             }
             requireActivity().runOnUiThread(() -> {
                 // This flag is the only signal that web playback is running, and
-                // isPlaybackActivelyRunning relies on it.
+                // isPlaybackActivelyRunning relies on it. Playback restores the source's retry
+                // allowance, as READY does for ExoPlayer.
                 webPlaybackStarted = true;
+                currentSourceRetryAttempts = 0;
                 clearRetryUiState();
                 cancelSourceTimeout();
             });
