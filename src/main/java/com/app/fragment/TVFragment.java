@@ -2127,6 +2127,11 @@ public class TVFragment extends Fragment {
         if (progressInlinePlayer != null) {
             progressInlinePlayer.setVisibility(View.GONE);
         }
+        // A details reply that lands while the tab is paused or hidden mounts no player; as after
+        // onPause, the overlay stays and a new tap plays.
+        if (!isResumed() || isHidden()) {
+            return;
+        }
         if (tvInlinePlayerHint != null) {
             tvInlinePlayerHint.setVisibility(View.GONE);
         }
