@@ -787,7 +787,9 @@ public class MovieDetailsActivity extends BaseActivity implements PremiumContent
         popupMenu.getMenuInflater().inflate(R.menu.menu_movie_card_actions, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_movie_card_watchlist) {
-                toggleWatchListState();
+                // The card's own list state is not known here, so the tapped movie is added.
+                toggleWatchList(myApplication, relatedMovie.getMovieId(), "Movies", false,
+                        (status, message) -> showToast(message));
                 return true;
             }
             if (item.getItemId() == R.id.action_movie_card_share) {

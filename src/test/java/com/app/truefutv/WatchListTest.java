@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchListTest {
@@ -70,5 +74,29 @@ public class WatchListTest {
 
         toggleOnDetails("3", R.drawable.ic_quick_add);
         assertEquals(View.GONE, watchListTab().getVisibility());
+    }
+
+    @Test
+    public void aRecommendationsMenuAddsThatMovieAndNotTheOneOnScreen() {
+        Accounts.createVerifiedAccount("Lista Sugerida", Accounts.newEmail("watch"), Accounts.newPhone(), "segredo5");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailsActivity.class);
+        intent.putExtra("Id", "3");
+        MovieDetailsActivity details = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+        RecyclerView related = details.findViewById(R.id.rv_related);
+        assertTrue(TestBackend.idleUntil(() -> related.getChildCount() > 0, Accounts.WAIT_MS));
+        related.getChildAt(0).findViewById(R.id.ivMore).performClick();
+        // The card's menu, whose first entry is "My list"
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(R.id.action_movie_card_watchlist, ((MenuItem) menu.getAdapter().getItem(0)).getItemId());
+        menu.performItemClick(null, 0, 0);
+        // The reply's message is shown once the list has changed
+        assertTrue(TestBackend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, Accounts.WAIT_MS));
+        assertEquals(1, watchListTab().getAdapter().getItemCount());
+
+        // The movie on screen is still not in the list
+        MovieDetailsActivity again = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+        assertTrue(TestBackend.idleUntil(() -> again.findViewById(R.id.lytParent).getVisibility() == View.VISIBLE, Accounts.WAIT_MS));
+        assertEquals(R.drawable.ic_quick_add, shadowOf(((ImageView) again.findViewById(R.id.imgActionWatchList))
+                .getDrawable()).getCreatedFromResId());
     }
 }
