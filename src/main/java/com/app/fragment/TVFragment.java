@@ -1827,12 +1827,17 @@ public class TVFragment extends Fragment {
 
     /**
      * A plain value under any key wins. Only when no key yields one are structured values under
-     * the same keys searched, then the "sources" field and finally the "source" field.
+     * the same keys searched, then the "sources" field and finally the "source" field. An object
+     * or array is never taken as a plain value, since its text is JSON and not a URL.
      */
     private String resolveStreamUrl(JSONObject object, String... keys) {
-        String directValue = firstAvailableValue(object, keys);
-        if (!TextUtils.isEmpty(directValue)) {
-            return directValue;
+        for (String key : keys) {
+            Object rawValue = object.opt(key);
+            String directValue = rawValue instanceof JSONObject || rawValue instanceof JSONArray
+                    ? "" : firstAvailableValue(object, key);
+            if (!TextUtils.isEmpty(directValue)) {
+                return directValue;
+            }
         }
 
         for (String key : keys) {
