@@ -288,8 +288,10 @@ public class HomeContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ItemHomeContent oldItem = oldList.get(oldItemPosition);
                 ItemHomeContent newItem = updatedList.get(newItemPosition);
                 // Only these fields decide whether a kept row is rebound; a change to any other
-                // field is not redrawn by submitData.
-                return safe(oldItem.getVideoTitle()).equals(safe(newItem.getVideoTitle()))
+                // field is not redrawn by submitData. In top-10 mode a row that moves is rebound
+                // too, since its rank comes from its position.
+                return (!isTop10 || oldItemPosition == newItemPosition)
+                        && safe(oldItem.getVideoTitle()).equals(safe(newItem.getVideoTitle()))
                         && safe(oldItem.getVideoImage()).equals(safe(newItem.getVideoImage()))
                         && safe(oldItem.getVideoLogo()).equals(safe(newItem.getVideoLogo()))
                         && safe(oldItem.getVideoBadge()).equals(safe(newItem.getVideoBadge()))

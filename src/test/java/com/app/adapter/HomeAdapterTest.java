@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -100,6 +101,23 @@ public class HomeAdapterTest {
             order.append(home.getHomeId());
         }
         assertEquals("becda", order.toString());
+    }
+
+    @Test
+    public void topTenRanksFollowTheOrderWhenATitleIsAddedAbove() {
+        Activity activity = RowHost.activity();
+        HomeContentAdapter adapter = new HomeContentAdapter(activity, new ArrayList<>(Arrays.asList(
+                content("1", "Movies", "Movie", "poster"), content("2", "Movies", "Movie", "poster"))), false, true);
+        RecyclerView rv = RowHost.show(activity, adapter);
+
+        adapter.submitData(new ArrayList<>(Arrays.asList(content("9", "Movies", "Movie", "poster"),
+                content("1", "Movies", "Movie", "poster"), content("2", "Movies", "Movie", "poster"))));
+        RowHost.relayout(rv);
+
+        for (int position = 0; position < 3; position++) {
+            assertEquals(String.valueOf(position + 1),
+                    ((TextView) RowHost.row(rv, position).findViewById(R.id.tvRank)).getText().toString());
+        }
     }
 
     private static ItemHome section(String id, String title, String type, ItemHomeContent... contents) {
